@@ -1,0 +1,5 @@
+package com.jalbedor.blc.thread;
+
+public class orderThread
+{
+}
