@@ -170,7 +170,7 @@ public class ChangePwdActivity extends Activity implements OnClickListener {
 					try {
 						responseMsg = responseMsg.replace("\"", "").replace(
 								"\\", "");
-						responseMsg = Des.decryptDES(responseMsg, "YOUR_KEY");
+						responseMsg = Des.decryptDES(responseMsg, Config.DesCode);
                         LogUtil.Log("e",Tag,"返回数据:"+responseMsg);
 					} catch (Exception e) {
 						LogUtil.Log("e", Tag, "数据解析错误:" + responseMsg);

@@ -52,7 +52,7 @@ public class CommentActivity extends Activity implements CompoundButton.OnChecke
 			}
 			try {
 				responseMsg = responseMsg.replace("\"","").replace("\\", "");  
-				responseMsg = Des.decryptDES(responseMsg , "YOUR_DES_KEY");
+				responseMsg = Des.decryptDES(responseMsg , Config.DesCode);
 				LogUtil.Log("i", Tag, "返回数据："+responseMsg);
 			} catch (Exception e) {
 				LogUtil.Log("i", Tag, "解密失败："+responseMsg);

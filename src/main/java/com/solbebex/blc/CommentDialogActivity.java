@@ -53,7 +53,7 @@ public class CommentDialogActivity extends Activity implements CompoundButton.On
 					return;
 				}
 				responseMsg = responseMsg.replace("\"","").replace("\\", "");  
-				responseMsg = Des.decryptDES(responseMsg , "YOUR_DES_KEY");
+				responseMsg = Des.decryptDES(responseMsg , Config.DesCode);
 				Log.i("返回数据", "返回数据："+"解密后"+responseMsg);  
 				json = new JSONObject(responseMsg);
 				errcode = json.getInt("errcode");

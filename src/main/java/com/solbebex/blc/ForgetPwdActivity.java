@@ -251,7 +251,7 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 
 				Log.i("返回数据：解密前", ResponseStr);
 				try {
-					responseMsg = Des.decryptDES(ResponseStr, "YOUR_DES_KEY");
+					responseMsg = Des.decryptDES(ResponseStr, Config.DesCode);
 					Log.i("返回数据：解密后", responseMsg);
 					json = new JSONObject(responseMsg);
 					msg.obj = "register";
@@ -286,7 +286,7 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 				ResponseStr = ResponseStr.replace("\\", "");
 				Log.i("返回数据：解密前", ResponseStr);
 				try {
-					responseMsg = Des.decryptDES(ResponseStr, "YOUR_DES_KEY");
+					responseMsg = Des.decryptDES(ResponseStr, Config.DesCode);
 					Log.i("返回数据：解密后", responseMsg);
 					json = new JSONObject(responseMsg);
 					msg.obj = "getcode";

@@ -922,7 +922,7 @@ public class Index1Fm extends Fragment implements OnClickListener,
 			// 服务器返回数据去除"和\后解密
 			try {
 				responseMsg = Des.decryptDES(responseMsg.replace("\"", "")
-						.replace("\\", ""), "YOUR_KEY");
+						.replace("\\", ""), Config.DesCode);
 
 				LogUtil.Log(
 						"i",

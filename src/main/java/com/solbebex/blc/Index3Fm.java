@@ -301,7 +301,7 @@ public class Index3Fm extends Fragment {
 				try {
 					responseMsg = responseMsg.replace("\"", "");
 					responseMsg = responseMsg.replace("\\", "");
-					responseMsg = Des.decryptDES(responseMsg, "YOUR_DES_KEY");
+					responseMsg = Des.decryptDES(responseMsg, Config.DesCode);
 					LogUtil.Log("i", "返回数据", "解密后：" + responseMsg);
 					json = new JSONObject(responseMsg);
 					errcode = json.getInt("errcode");

@@ -208,7 +208,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(LoginActivity.this, responseMsg, Toast.LENGTH_LONG).show();
 			} else {
 				try {
-					responseMsg = Des.decryptDES(responseMsg.replace("\"", "").replace("\\", ""), "YOUR_KEY");
+					responseMsg = Des.decryptDES(responseMsg.replace("\"", "").replace("\\", ""), Config.DesCode);
 					LogUtil.Log("i", "返回数据", responseMsg);
 				} catch (Exception e) {
 					LogUtil.Log("e", Tag, "数据解析错误:" + responseMsg);

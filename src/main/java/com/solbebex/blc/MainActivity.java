@@ -251,7 +251,7 @@ public class MainActivity extends FragmentActivity  {
 				try {
 					responseMsg = Des.decryptDES(
 							responseMsg.replace("\"", "").replace("\\", ""),
-							"YOUR_KEY");
+							Config.DesCode);
 					LogUtil.Log("i", Tag + " login.do 返回数据", responseMsg);
 				} catch (Exception e) {
 					LogUtil.Log("e", Tag + " login.do 返回数据", "数据解析错误:"

@@ -159,7 +159,7 @@ public class MyCollectActivity extends Activity {
                             Toast.LENGTH_LONG).show();
                 } else {
                     try {
-                        responseMsg = Des.decryptDES(responseMsg.replace("\"", "").replace("\\", ""), "DES_KEY_PLACEHOLDER");
+                        responseMsg = Des.decryptDES(responseMsg.replace("\"", "").replace("\\", ""), Config.DesCode);
                         Log.i("返回数据", "返回数据：解密后" + responseMsg);
                         json = new JSONObject(responseMsg);
                         errcode = json.getInt("errcode");

@@ -172,7 +172,7 @@ public class NearbyStackActivity extends Activity {
 				String message;
 				try{
 					// responses arrive DES-encrypted
-					responseMsg=Des.decryptDES(responseMsg.replace("\"","").replace("\\",""), "YOUR_KEY");
+					responseMsg=Des.decryptDES(responseMsg.replace("\"","").replace("\\",""), Config.DesCode);
 					Log.i("\u8fd4\u56de\u6570\u636e", "\u8fd4\u56de\u6570\u636e\uff1a\u89e3\u5bc6\u540e"+responseMsg);
 					json = new JSONObject(responseMsg);
 					errcode = json.getInt("errcode");

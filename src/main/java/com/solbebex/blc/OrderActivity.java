@@ -174,7 +174,7 @@ public class OrderActivity extends Activity {
 			}else{
 				try{
 					// responses arrive DES-encrypted
-					responseMsg=Des.decryptDES(responseMsg.replace("\"","").replace("\\",""), "YOUR_KEY");
+					responseMsg=Des.decryptDES(responseMsg.replace("\"","").replace("\\",""), Config.DesCode);
 					LogUtil.Log("i", "\u8fd4\u56de\u6570\u636e", responseMsg);
 					json = new JSONObject(responseMsg);
 					int errcode = json.getInt("errcode");

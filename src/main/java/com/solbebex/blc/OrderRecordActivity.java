@@ -173,7 +173,7 @@ public class OrderRecordActivity extends Activity implements OnClickListener {
 					responseMsg = (String) msg.obj;
 					responseMsg = responseMsg.replace("\"", "");
 					responseMsg = responseMsg.replace("\\", "");
-					responseMsg = Des.decryptDES(responseMsg, "CHANGEME");
+					responseMsg = Des.decryptDES(responseMsg, Config.DesCode);
 					LogUtil.Log("i", "返回数据  OrderRecord", responseMsg);
 					json = new JSONObject(responseMsg);
 					int errcode = json.getInt("errcode");

@@ -317,7 +317,7 @@ public class OrderViewActivity extends Activity {
 							responseMsg = responseMsg.replace("\"", "");
 							responseMsg = responseMsg.replace("\\", "");
 							responseMsg = Des.decryptDES(responseMsg,
-									"CHANGEME");
+									Config.DesCode);
 							Log.i("返回数据", "返回数据：解密后" + responseMsg);
 							json = new JSONObject(responseMsg);
 							errcode = json.getInt("errcode");

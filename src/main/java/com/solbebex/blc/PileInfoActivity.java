@@ -81,7 +81,7 @@ public class PileInfoActivity extends Activity
 							responseMsg = (String) msg.obj;
 							responseMsg = Des.decryptDES(
 									responseMsg.replace("\"", "").replace("\\",
-											""), "YOUR_DES_KEY");
+											""), Config.DesCode);
 
 							LogUtil.Log("i",
 									msg.what == 0 ? "pileinfo" : "startCharge返回数据",

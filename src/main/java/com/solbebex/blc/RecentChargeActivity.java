@@ -57,7 +57,7 @@ public class RecentChargeActivity extends Activity implements
 						responseMsg = (String) msg.obj;
 						responseMsg = Des.decryptDES(
 								responseMsg.replace("\"", "").replace("\\", ""),
-								"YOUR_DES_KEY");
+								Config.DesCode);
 						LogUtil.Log("i", "返回数据 充电记录接口", responseMsg);
 						JSONObject json = new JSONObject(responseMsg);
 						String message = json.getString("message");

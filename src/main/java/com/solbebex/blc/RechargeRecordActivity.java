@@ -58,7 +58,7 @@ public class RechargeRecordActivity extends Activity implements OnClickListener 
 					try {
 						responseMsg = Des.decryptDES(
 								responseMsg.replace("\"", "").replace("\\", ""),
-								"CHANGEME");
+								Config.DesCode);
 						Log.i("返回数据", "返回数据：解密后" + responseMsg);
 						JSONObject json = new JSONObject(responseMsg);
 						if (json.getInt("errcode") != 200) {

@@ -58,7 +58,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 						// 服务器返回的数据是加密过了的，要进行解密
 						responseMsg = Des
 								.decryptDES(responseMsg.replace("\"", "")
-										.replace("\\", ""), "CHANGEME");
+										.replace("\\", ""), Config.DesCode);
 						LogUtil.Log("i", "返回数据", responseMsg);
 					} catch (Exception e) {
 						LogUtil.Log("e", Tag, "数据解析错误:" + responseMsg);

@@ -356,7 +356,7 @@ public class SearchStackActivity extends Activity implements
 				try {
 					responseMsg = responseMsg.replace("\"", "");
 					responseMsg = responseMsg.replace("\\", "");
-					responseMsg = Des.decryptDES(responseMsg, "DES_KEY_PLACEHOLDER");
+					responseMsg = Des.decryptDES(responseMsg, Config.DesCode);
 					Log.i("返回数据", "返回数据：解密后" + responseMsg);
 					json = new JSONObject(responseMsg);
 					errcode = json.getInt("errcode");

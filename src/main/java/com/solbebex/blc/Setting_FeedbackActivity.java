@@ -45,7 +45,7 @@ public class Setting_FeedbackActivity extends Activity {
 				else {
 					try {
 						responseMsg = Des.decryptDES(responseMsg.replace("\"",
-								"").replace("\\", ""), "YOUR_DES_KEY");
+								"").replace("\\", ""), Config.DesCode);
 						LogUtil.Log("i", "返回数据 Feedback", responseMsg);
 						JSONObject json = new JSONObject(responseMsg);
 						int errcode = json.getInt("errcode");

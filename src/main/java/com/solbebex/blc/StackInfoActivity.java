@@ -98,7 +98,7 @@ public class StackInfoActivity extends FragmentActivity {
 				else {
 					try {
 						responseMsg = Des.decryptDES(responseMsg.replace("\"",
-								"").replace("\\", ""), "YOUR_DES_KEY");
+								"").replace("\\", ""), Config.DesCode);
 						// 输出结果
 						LogUtil.Log("i", " HttpClient 返回数据", responseMsg);
 						JSONObject json = new JSONObject(responseMsg);

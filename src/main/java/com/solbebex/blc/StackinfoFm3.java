@@ -143,7 +143,7 @@ public class StackinfoFm3 extends Fragment {
 					Toast.makeText(getActivity(), responseMsg, Toast.LENGTH_SHORT).show();
 				else
 				{
-					responseMsg=Des.decryptDES(responseMsg.replace("\"", "").replace("\\", ""), "YOUR_KEY");
+					responseMsg=Des.decryptDES(responseMsg.replace("\"", "").replace("\\", ""), Config.DesCode);
 					LogUtil.Log("i", "responseMsg", responseMsg);
 					json=new JSONObject(responseMsg);
 					errcode=json.getInt("errcode");

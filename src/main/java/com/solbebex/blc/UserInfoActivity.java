@@ -178,7 +178,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 				try
 				{
 					responseMsg=(String)msg.obj;
-					responseMsg=Des.decryptDES(responseMsg.replace("\"", "").replace("\\", ""), "YOUR_KEY");
+					responseMsg=Des.decryptDES(responseMsg.replace("\"", "").replace("\\", ""), Config.DesCode);
 					Log.i("返回数据","解密后："+responseMsg);
 					json=new JSONObject(responseMsg);
 					errcode=json.getInt("errcode");

@@ -305,7 +305,7 @@ public class ChargeStackItemAdapter extends BaseAdapter implements
 				try {
 					String responseMsg = (String) msg.obj;
 					responseMsg = responseMsg.replace("\"", "").replace("\\", "");
-					responseMsg = Des.decryptDES(responseMsg, "YOUR_KEY");
+					responseMsg = Des.decryptDES(responseMsg, Config.DesCode);
 					Log.i("NearbyStack", "返回数据：解密后" + responseMsg);
 					json = new JSONObject(responseMsg);
 					int errcode = json.getInt("errcode");

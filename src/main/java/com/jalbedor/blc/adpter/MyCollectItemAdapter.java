@@ -356,7 +356,7 @@ public class MyCollectItemAdapter extends BaseAdapter implements
 					} else {
 						responseMsg = Des.decryptDES(
 								responseMsg.replace("\"", "").replace("\\", ""),
-								"YOUR_KEY");
+								Config.DesCode);
 
 						Log.i("NearbyStack", "返回数据：解密后" + responseMsg);
 						json = new JSONObject(responseMsg);
@@ -496,7 +496,7 @@ public class MyCollectItemAdapter extends BaseAdapter implements
 						responseMsg = Des
 								.decryptDES(
 										responseMsg.replace("\"", "").replace(
-												"\\", ""), "YOUR_KEY");
+												"\\", ""), Config.DesCode);
 						LogUtil.Log("i", "返回数据", "返回数据：解密后" + responseMsg);
 						JSONObject json = new JSONObject(responseMsg);
 						int errcode = json.getInt("errcode");

@@ -402,7 +402,7 @@ public class OrderRecordAdapter extends BaseAdapter {
 					responseMsg = responseMsg.replace("\"", "");
 					responseMsg = responseMsg.replace("\\", "");
 					responseMsg = Des.decryptDES(responseMsg,
-							"YOUR_DES_KEY");
+							Config.DesCode);
 					Log.i("返回数据", "返回数据：解密后" + responseMsg);
 					json = new JSONObject(responseMsg);
 					errcode = json.getInt("errcode");// 通信状态

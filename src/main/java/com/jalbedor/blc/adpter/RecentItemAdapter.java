@@ -53,7 +53,7 @@ public class RecentItemAdapter extends BaseAdapter {
                     try {
                         responseMsg = responseMsg.replace("\"", "");
                         responseMsg = responseMsg.replace("\\", "");
-                        responseMsg = Des.decryptDES(responseMsg, "DES_KEY_PLACEHOLDER");
+                        responseMsg = Des.decryptDES(responseMsg, Config.DesCode);
                         LogUtil.Log("i", TAG, responseMsg);
                         JSONObject json = new JSONObject(responseMsg);
                         String message = json.getString("message");

@@ -49,7 +49,7 @@ public class RechargeRecordAdapter extends BaseAdapter {
                     try {
                         responseMsg = responseMsg.replace("\"", "");
                         responseMsg = responseMsg.replace("\\", "");
-                        responseMsg = Des.decryptDES(responseMsg, "DES_KEY_PLACEHOLDER");
+                        responseMsg = Des.decryptDES(responseMsg, Config.DesCode);
                         Log.i("返回数据","返回数据：解密后"+ responseMsg);
                         JSONObject json = new JSONObject(responseMsg);
                         int errcode = json.getInt("errcode");

@@ -278,7 +278,7 @@ public class StackInfoAdapter extends BaseAdapter {
 
 						responseMsg = responseMsg.replace("\"", "");
 						responseMsg = responseMsg.replace("\\", "");
-						responseMsg = Des.decryptDES(responseMsg, "YOUR_KEY");
+						responseMsg = Des.decryptDES(responseMsg, Config.DesCode);
 						LogUtil.Log("i", "HttpClient 解密后", responseMsg);
 						json = new JSONObject(responseMsg);
 						errcode = json.getInt("errcode");
@@ -337,7 +337,7 @@ public class StackInfoAdapter extends BaseAdapter {
 					// 如果json数据加密了，在此解密
 					responseMsg = responseMsg.replace("\"", "");
 					responseMsg = responseMsg.replace("\\", "");
-					responseMsg = Des.decryptDES(responseMsg, "YOUR_KEY");
+					responseMsg = Des.decryptDES(responseMsg, Config.DesCode);
 					if (msg.arg1 != 0) {
 
 						json = new JSONObject(responseMsg);

@@ -54,7 +54,7 @@ public class HttpClient {
 		BasicHttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, REQUEST_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpParams, SO_TIMEOUT);
-		com.jalbedor.blc.server.HttpClient client = new DefaultHttpClient(httpParams);
+		org.apache.http.client.HttpClient client = new DefaultHttpClient(httpParams);
 		HttpPost request = new HttpPost(url);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		for (Map.Entry<String, String> m : map.entrySet()) {
@@ -76,16 +76,7 @@ public class HttpClient {
 					JSONObject json = new JSONObject(responseMsg);
 					String Tag = json.getString("errcode");
 					if (Tag.equals("549")) {
-						Config.isLogin = false;
-						Config.loginName = "";
-						Config.UserId = "";
-						Config.isChargeing = false;
-						sharedPreferences = mContext.getSharedPreferences(Config.TAG + "AppConfig", Context.MODE_PRIVATE);
-						SharedPreferences.Editor mEditor = sharedPreferences.edit();
-						mEditor.putString("password", "");
-						mEditor.putBoolean("auto_logon", false);
-						mEditor.putString("token", "");
-						mEditor.commit();
+						Logout(mContext);
 						Looper.prepare();
 						try {
 							LogUtil.Log("i", "Handler():", json.getString("message"));
@@ -144,6 +135,22 @@ public class HttpClient {
 	}
 
 	/**
+	 * 清除登录状态
+	 */
+	public static void Logout(Context mContext) {
+		Config.isLogin = false;
+		Config.loginName = "";
+		Config.UserId = "";
+		Config.isChargeing = false;
+		sharedPreferences = mContext.getSharedPreferences(Config.TAG + "AppConfig", Context.MODE_PRIVATE);
+		SharedPreferences.Editor mEditor = sharedPreferences.edit();
+		mEditor.putString("password", "");
+		mEditor.putBoolean("auto_logon", false);
+		mEditor.putString("token", "");
+		mEditor.commit();
+	}
+
+	/**
 	 * Post
 	 * 
 	 * @param url
@@ -155,7 +162,7 @@ public class HttpClient {
 		BasicHttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, REQUEST_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpParams, SO_TIMEOUT);
-		com.jalbedor.blc.server.HttpClient client = new DefaultHttpClient(httpParams);
+		org.apache.http.client.HttpClient client = new DefaultHttpClient(httpParams);
 		HttpPost request = new HttpPost(url);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		for (Map.Entry<String, String> m : map.entrySet()) {

@@ -2,6 +2,8 @@ package com.jalbedor.blc.util;
 
 import android.util.Log;
 
+import com.jalbedor.blc.config.Config;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +16,7 @@ public class PostParamsUtil {
 		JSONObject json = new JSONObject(Params);
 		String des = "";
 		try {
-			des = Des.encryptDES(json.toString(), "DES_KEY_");
+			des = Des.encryptDES(json.toString(), Config.DesCode);
 
 			// 输出加密内容
 			Log.i("NearbyStack", "Des加密前：" + json.toString());

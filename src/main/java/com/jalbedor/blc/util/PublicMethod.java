@@ -49,7 +49,7 @@ public class PublicMethod {
 		JSONObject json = new JSONObject(requestMap);
 		String des = null;
 		try {
-			des = Des.encryptDES(json.toString(), "DES_KEY_");
+			des = Des.encryptDES(json.toString(), Config.DesCode);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -69,7 +69,7 @@ public class PublicMethod {
 		JSONObject json = new JSONObject(requestMap);
 		String des = null;
 		try {
-			des = Des.encryptDES(json.toString(), "DES_KEY_");
+			des = Des.encryptDES(json.toString(), Config.DesCode);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

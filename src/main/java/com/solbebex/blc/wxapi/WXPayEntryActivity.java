@@ -356,7 +356,7 @@ public class WXPayEntryActivity extends Activity implements OnCheckedChangeListe
 				}else{
 					try {
 						responseMsg = (String)msg.obj;
-						responseMsg=Des.decryptDES(responseMsg.replace("\"", "").replace("\\",""), "DES_KEY_PLACEHOLDER");
+						responseMsg=Des.decryptDES(responseMsg.replace("\"", "").replace("\\",""), Config.DesCode);
 						Log.i("返回数据", "解密后："+responseMsg);
 						json = new JSONObject(responseMsg);
 						errcode=json.getInt("errcode");
@@ -420,7 +420,7 @@ public class WXPayEntryActivity extends Activity implements OnCheckedChangeListe
 			default:
 				String responseMsg=(String)msg.obj;
 				try {
-					responseMsg=Des.decryptDES(responseMsg.replace("\"", "").replace("\\",""), "DES_KEY_PLACEHOLDER");
+					responseMsg=Des.decryptDES(responseMsg.replace("\"", "").replace("\\",""), Config.DesCode);
 					Log.i("返回数据", "解密后:"+responseMsg);
 					if(responseMsg.contains("请检查网络") || responseMsg.contains("失败")){
 						Toast.makeText(WXPayEntryActivity.this, responseMsg, Toast.LENGTH_LONG).show();
