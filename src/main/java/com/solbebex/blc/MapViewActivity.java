@@ -337,6 +337,14 @@ public class MapViewActivity extends Activity implements BaiduMap.OnMapClickList
 
 	@Override
 	public void onClick(View arg0) {
+		switch (arg0.getId()) {
+		case R.id.mapview_back:
+			finish();
+			break;
+		case R.id.mylocation:
+			mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(stll, 14.0f));
+			break;
+		}
 	}
 
 	private class MyDrivingRouteOverlay extends DrivingRouteOverlay {
