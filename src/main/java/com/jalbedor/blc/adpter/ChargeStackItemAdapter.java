@@ -80,7 +80,7 @@ public class ChargeStackItemAdapter extends BaseAdapter implements
 					Object f1 = o1.get(field);
 					Object f2 = o2.get(field);
 					if (f1 instanceof Number && f2 instanceof Number) {
-						i1 = ((Number) f1).intValue() - ((Number) f2).intValue();
+						i1 = Double.compare(((Number) f1).doubleValue(), ((Number) f2).doubleValue());
 					} else {
 						i1 = f1.toString().compareTo(f2.toString());
 					}
