@@ -65,6 +65,8 @@ public class MyCollectItemAdapter extends BaseAdapter implements
 				mIntent.setClass(context, StackInfoActivity.class);
 				Log.i("返回数据 siteid", (String) mView.getTag() + "");
 				mIntent.putExtra("StackId", (String) mView.getTag());
+				mIntent.putExtra("lat", latitude);
+				mIntent.putExtra("lng", longitude);
 				context.startActivity(mIntent);
 				break;
 			case R.id.route_btn: // 路线
