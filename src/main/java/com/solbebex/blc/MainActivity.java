@@ -187,6 +187,7 @@ public class MainActivity extends FragmentActivity  {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		LogUtil.Log("i", "MainTab", "onNewIntent");
 		if (getIntent().hasExtra("currentTab")) {
 			Constant.currentTab = getIntent().getIntExtra("currentTab", 0);

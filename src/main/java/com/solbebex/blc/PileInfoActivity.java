@@ -223,6 +223,8 @@ public class PileInfoActivity extends Activity
 											Config.CLEARID);
 									editor.commit();
 									Config.isChargeing = true;
+									Index2Fm.PileId = PileId;
+									Index2Fm.Gun_num = GumId;
 									Intent intent = new Intent();
 									intent.setClass(
 											getApplicationContext(),

@@ -65,7 +65,7 @@ public class FragmentTabAdapter implements RadioGroup.OnCheckedChangeListener {
 				ft.hide(fragments.get(i));
 			}
 		}
-		ft.commit();
+		ft.commitAllowingStateLoss();
 		currentTab = index;
 	}
 }
