@@ -32,6 +32,11 @@ public class ReservationChargingJobsTest extends ChargingTestBase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	private static String state(ListView list, int i) {
+		TextView state = (TextView) row(list, i).findViewById(R.id.orderitem_state);
+		return state == null ? null : state.getText().toString();
+	}
+
 	@Test
 	public void reserveAFreePileFromStationDetailShowsTheCountdown() {
 		signIn();
@@ -60,7 +65,7 @@ public class ReservationChargingJobsTest extends ChargingTestBase {
 		assertTrue(main.get().fragments.get(1).isVisible());
 		assertEquals("1 桩  B 号枪 (快)", text(main.get(), R.id.charge_pile));
 		waitFor(() -> !text(main.get(), R.id.charge_du).equals("--"));
-		assertEquals(2, call("reservationrecord", "userid", Config.UserId, "state", "0", "time", "", "pageindex", 0, "pagesize", 10).getInt("total"));
+		assertEquals(1, call("reservationrecord", "userid", Config.UserId, "state", "2", "time", "", "pageindex", 0, "pagesize", 10).getInt("total"));
 	}
 
 	@Test
@@ -81,18 +86,17 @@ public class ReservationChargingJobsTest extends ChargingTestBase {
 		ListView list = (ListView) records.findViewById(R.id.orderrecord_list);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals(11, list.getAdapter().getCount());
-		assertEquals("待充电", ((TextView) row(list, 0).findViewById(R.id.orderitem_state)).getText().toString());
+		assertEquals("待充电", state(list, 0));
 		row(list, 10).findViewById(R.id.morebtn).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 14);
 
 		records.findViewById(R.id.tab_rb_e).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 11 && row(list, 0).findViewById(R.id.orderitem_state) != null
-				&& "已取消".equals(((TextView) row(list, 0).findViewById(R.id.orderitem_state)).getText().toString()));
+		waitFor(() -> list.getAdapter().getCount() == 11 && "已取消".equals(state(list, 0)));
 		records.findViewById(R.id.tab_rb_b).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		row(list, 1).findViewById(R.id.orderitem_cancel).performClick();
 		waitFor(() -> "取消操作成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("已取消", ((TextView) row(list, 1).findViewById(R.id.orderitem_state)).getText().toString());
+		assertEquals("已取消", state(list, 1));
 		row(list, 0).performClick();
 		assertEquals("现在去充电？", dialogText());
 		dialogClick(R.id.button1);
