@@ -80,13 +80,14 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** Logs in with the seeded account through LoginActivity, as a user does. */
+	/** Logs in with the seeded account through LoginActivity, as a user does, and drops the MainActivity intent it leaves. */
 	protected void login() {
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) activity.findViewById(R.id.user_et)).setText(PHONE);
 		((EditText) activity.findViewById(R.id.pwd_et)).setText(PASSWORD);
 		activity.findViewById(R.id.login_bt).performClick();
 		waitFor(() -> Config.isLogin);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 	}
 
 	protected Context context() {

@@ -52,13 +52,6 @@ public abstract class ChargingTestBase extends AppTestBase {
 		}
 	}
 
-	/** Logs in and drops the MainActivity intent LoginActivity leaves, so next() sees only what comes after. */
-	protected void signIn() {
-		login();
-		while (shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-		}
-	}
-
 	protected ActivityController<MainActivity> main() {
 		return open(new Intent(context(), MainActivity.class));
 	}

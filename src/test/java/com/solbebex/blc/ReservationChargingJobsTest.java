@@ -39,7 +39,7 @@ public class ReservationChargingJobsTest extends ChargingTestBase {
 
 	@Test
 	public void reserveAFreePileFromStationDetailShowsTheCountdown() {
-		signIn();
+		login();
 		OrderViewActivity view = this.<OrderViewActivity>open(reserveFirstPileOfStationOne()).get();
 		assertEquals("天府广场充电站", text(view, R.id.stackname));
 		assertEquals("B", text(view, R.id.gunnum));
@@ -48,7 +48,7 @@ public class ReservationChargingJobsTest extends ChargingTestBase {
 
 	@Test
 	public void cancelAReservationOrGoChargeFromIt() throws Exception {
-		signIn();
+		login();
 		OrderViewActivity cancelled = this.<OrderViewActivity>open(reserveFirstPileOfStationOne()).get();
 		cancelled.findViewById(R.id.cancelorder).performClick();
 		waitFor(cancelled::isFinishing);
@@ -70,7 +70,7 @@ public class ReservationChargingJobsTest extends ChargingTestBase {
 
 	@Test
 	public void reservationRecordsPageFilterCancelAndGoCharge() throws Exception {
-		signIn();
+		login();
 		for (int i = 0; i < 11; i++) {
 			String id = call("reservation", "userid", Config.UserId, "pileid", "5101000102", "time", inHalfAnHour()).getJSONObject("data").getString("recordid");
 			call("reservationcance", "userid", Config.UserId, "record_id", id);
@@ -108,7 +108,7 @@ public class ReservationChargingJobsTest extends ChargingTestBase {
 
 	@Test
 	public void scanningAPilesQrCodeOpensItsPileInfo() throws Exception {
-		signIn();
+		login();
 		ActivityController<MainActivity> main = main();
 		main.get().findViewById(R.id.tab_rb_a).performClick();
 		idle();
@@ -135,7 +135,7 @@ public class ReservationChargingJobsTest extends ChargingTestBase {
 
 	@Test
 	public void startChargingFromTheScannerOpensTheChargingTab() {
-		signIn();
+		login();
 		ActivityController<MainActivity> main = main();
 		main.get().findViewById(R.id.tab_rb_a).performClick();
 		idle();
@@ -159,7 +159,7 @@ public class ReservationChargingJobsTest extends ChargingTestBase {
 
 	@Test
 	public void chargingStatusShowsTheStandInsFiguresAndStops() {
-		signIn();
+		login();
 		ActivityController<MainActivity> main = main();
 		startCharge(main, new Intent(context(), PileInfoActivity.class).putExtra("PileId", "5101000101"), R.id.radio1);
 		waitFor(() -> !text(main.get(), R.id.charge_du).equals("--"));
@@ -180,7 +180,7 @@ public class ReservationChargingJobsTest extends ChargingTestBase {
 
 	@Test
 	public void settlementShowsTheBillAndBalanceThenAComment() throws Exception {
-		signIn();
+		login();
 		Config.CLEARID = finishedCharge("5101000101", 2);
 		ChargeInfoActivity info = this.<ChargeInfoActivity>open(new Intent(context(), ChargeInfoActivity.class)).get();
 		waitFor(() -> Config.CLEARID.equals("0"));
@@ -198,7 +198,7 @@ public class ReservationChargingJobsTest extends ChargingTestBase {
 
 	@Test
 	public void recentChargesPageAndOpenARecord() throws Exception {
-		signIn();
+		login();
 		for (int i = 0; i < 11; i++) {
 			finishedCharge("5101000101", 2);
 		}

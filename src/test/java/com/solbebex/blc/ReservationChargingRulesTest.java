@@ -42,7 +42,7 @@ public class ReservationChargingRulesTest extends ChargingTestBase {
 
 	@Test
 	public void aReservationIsRefusedUnderTheBookingBalanceOrWithNoFreeGun() throws Exception {
-		signIn();
+		login();
 		Config.UserAccout = "2.99";
 		OrderActivity poor = order("5101000102");
 		assertEquals("余额不足！", dialogText());
@@ -57,7 +57,7 @@ public class ReservationChargingRulesTest extends ChargingTestBase {
 
 	@Test
 	public void onlyFreeGunsCanBeChosenAReservedOneIsFixedAndStartNeedsAGun() throws Exception {
-		signIn();
+		login();
 		PileInfoActivity pile = pileInfo("5101000101");
 		assertFalse(gun(pile, R.id.radio0).isEnabled());
 		assertTrue(gun(pile, R.id.radio1).isEnabled());
@@ -75,7 +75,7 @@ public class ReservationChargingRulesTest extends ChargingTestBase {
 
 	@Test
 	public void anOfflinePileSaysSoAndCloses() {
-		signIn();
+		login();
 		PileInfoActivity pile = pileInfo("5101000202");
 		assertEquals("设备离线", dialogText());
 		dialogClick(R.id.button1);
@@ -84,7 +84,7 @@ public class ReservationChargingRulesTest extends ChargingTestBase {
 
 	@Test
 	public void theChargingTabEndsOnAFinishedChargeAFaultOrAnError() throws Exception {
-		signIn();
+		login();
 		Config.isChargeing = true;
 		Config.CLEARID = finishedCharge("5101000102", 1);
 		ActivityController<MainActivity> ended = main();

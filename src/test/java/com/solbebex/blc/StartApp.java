@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.MapView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,22 +63,11 @@ public class StartApp extends AppTestBase {
 				final Activity main = activity;
 				waitFor(() -> {
 					png(main, null);
-					return main.findViewById(R.id.mapView) != null
-							&& ((android.view.ViewGroup) main.findViewById(R.id.mapView)).getChildAt(0) != null
-							&& hasMarker((android.view.ViewGroup) main.findViewById(R.id.mapView));
+					return !StationJobsTest.markers((MapView) main.findViewById(R.id.mapView)).isEmpty();
 				});
 				png(activity, run + "-MainActivity-map");
 			}
 		}
-	}
-
-	private static boolean hasMarker(android.view.ViewGroup map) {
-		for (int i = 0; i < map.getChildCount(); i++) {
-			if (map.getChildAt(i).getTag() instanceof Marker) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** Lays the window out at the display's size, draws it, and writes it to target/screens/NAME.png (name null: no file). */

@@ -38,7 +38,6 @@ public class WalletJobsTest extends AppTestBase {
 	/** Logs in, opens the me tab and clicks the entry; returns the intent that the app starts. */
 	Intent fromMeTab(int entry) {
 		login();
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.tab_rb_c).performClick();
 		ShadowLooper.idleMainLooper();

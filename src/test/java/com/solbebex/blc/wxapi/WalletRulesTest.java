@@ -28,7 +28,6 @@ public class WalletRulesTest extends AppTestBase {
 
 	void open() {
 		login();
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		controller = Robolectric.buildActivity(WXPayEntryActivity.class).setup();
 		activity = controller.get();
 		balance = (TextView) activity.findViewById(R.id.MyAccoutValue);
