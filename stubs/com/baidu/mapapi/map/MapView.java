@@ -1,7 +1,8 @@
 /* Stand-in for the Baidu map SDK (not available here): a plain view without tiles. Each marker of its
  * BaiduMap is an ImageView of its icon (tag = the Marker) at the marker's point, which a tap hands to the
  * marker listener; a tap elsewhere is a map click; the info window's view stands above its point;
- * lines and the location dot are drawn. Points are placed by Web Mercator around the status centre and zoom. */
+ * lines and the location dot are drawn. Points are placed by Web Mercator around the status centre and zoom,
+ * at 256 dp a tile. */
 package com.baidu.mapapi.map;
 
 import android.content.Context;
@@ -87,7 +88,7 @@ public class MapView extends FrameLayout {
 			return;
 		}
 		double width = x(bounds.northeast.longitude) - x(bounds.southwest.longitude);
-		double zoom = Math.log(Math.min(getWidth() * 0.7 / width, getHeight() * 0.7 / (south - north))) / Math.log(2);
+		double zoom = Math.log(Math.min(getWidth() * 0.7 / width, getHeight() * 0.7 / (south - north)) / density()) / Math.log(2);
 		map.zoom = (float) Math.max(3, Math.min(21, zoom));
 	}
 
@@ -104,14 +105,18 @@ public class MapView extends FrameLayout {
 		return Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - y / 128))));
 	}
 
+	private float density() {
+		return getResources().getDisplayMetrics().density;
+	}
+
 	private PointF toScreen(LatLng point) {
-		double scale = Math.pow(2, map.zoom);
+		double scale = Math.pow(2, map.zoom) * density();
 		return new PointF((float) ((x(point.longitude) - x(map.target.longitude)) * scale + getWidth() / 2.0),
 				(float) ((y(point.latitude) - y(map.target.latitude)) * scale + getHeight() / 2.0));
 	}
 
 	private LatLng fromScreen(float screenX, float screenY) {
-		double scale = Math.pow(2, map.zoom);
+		double scale = Math.pow(2, map.zoom) * density();
 		double x = (screenX - getWidth() / 2.0) / scale + x(map.target.longitude);
 		double y = (screenY - getHeight() / 2.0) / scale + y(map.target.latitude);
 		return new LatLng(latitude(y), x / 256 * 360 - 180);

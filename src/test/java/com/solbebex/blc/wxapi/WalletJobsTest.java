@@ -25,6 +25,8 @@ import com.solbebex.blc.RechargeRecordActivity;
 import java.util.HashMap;
 import java.util.Map;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,12 +56,15 @@ public class WalletJobsTest extends AppTestBase {
 
 	@Test
 	public void rechargeByWeChatAndByAlipayIsAnsweredUnpaid() {
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		ActivityController<WXPayEntryActivity> controller = Robolectric.buildActivity(WXPayEntryActivity.class, fromMeTab(R.id.me_accout)).setup();
 		WXPayEntryActivity activity = controller.get();
 		TextView balance = (TextView) activity.findViewById(R.id.MyAccoutValue);
 		waitFor(() -> balance.getText().toString().equals("￥ 200.00"));
 
+		assertTrue(((CheckBox) activity.findViewById(R.id.RadioButton1)).isChecked());
 		activity.findViewById(R.id.RadioButton3).performClick();
+		assertTrue(((CheckBox) activity.findViewById(R.id.RadioButton3)).isChecked());
 		assertEquals("50", ((TextView) activity.findViewById(R.id.MyRechargeValue)).getText().toString());
 		activity.findViewById(R.id.chargebtn).performClick();
 		answerWeChat(controller);
