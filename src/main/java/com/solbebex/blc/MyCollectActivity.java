@@ -99,6 +99,7 @@ public class MyCollectActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mLocClient.stop();
         super.onDestroy();
     }
 

@@ -213,6 +213,7 @@ public class AccountJobsTest extends AppTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		meTab(main);
 		waitFor(() -> dialogText().contains("其他设备登录"));
+		waitFor(() -> dialogText().equals(toast()));
 		assertFalse(Config.isLogin);
 		assertEquals("", prefs().getString("token", "x"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();

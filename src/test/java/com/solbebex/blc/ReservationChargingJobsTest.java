@@ -1,6 +1,7 @@
 package com.solbebex.blc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,12 @@ public class ReservationChargingJobsTest extends ChargingTestBase {
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals(11, list.getAdapter().getCount());
 		assertEquals("待充电", state(list, 0));
+		String url = Config.URL;
+		Config.URL = url.replace("Address", "Gone");
+		row(list, 10).findViewById(R.id.morebtn).performClick();
+		waitFor(() -> "服务器无响应，数据请求失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Config.URL = url;
 		row(list, 10).findViewById(R.id.morebtn).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 14);
 
@@ -210,6 +217,11 @@ public class ReservationChargingJobsTest extends ChargingTestBase {
 		ListView list = (ListView) recent.findViewById(R.id.recent_list);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals(11, list.getAdapter().getCount());
+		String url = Config.URL;
+		Config.URL = url.replace("Address", "Gone");
+		row(list, 10).findViewById(R.id.morebtn).performClick();
+		waitFor(() -> "服务器无响应，数据请求失败".equals(ShadowToast.getTextOfLatestToast()));
+		Config.URL = url;
 		row(list, 10).findViewById(R.id.morebtn).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 12);
 		assertEquals(false, row(list, 11).findViewById(R.id.morebtn).isEnabled());

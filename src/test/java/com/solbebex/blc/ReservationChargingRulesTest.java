@@ -2,6 +2,7 @@ package com.solbebex.blc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,18 @@ import android.os.Message;
 import android.view.View;
 import android.widget.RadioButton;
 
+import com.jalbedor.blc.adpter.HistroyChargeItemAdpter;
+import com.jalbedor.blc.adpter.RechargeRecordAdapter;
+import com.jalbedor.blc.adpter.RecentItemAdapter;
 import com.jalbedor.blc.config.Config;
 import com.jalbedor.blc.util.Des;
 import com.jalbedor.blc.util.PublicMethod;
 import com.zbar.lib.CaptureActivity;
 
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +118,14 @@ public class ReservationChargingRulesTest extends ChargingTestBase {
 		assertFalse(Config.isChargeing);
 		dialogClick(R.id.button1);
 		assertEquals(CaptureActivity.class.getName(), shadowOf(error.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void recordListsKeepARowWhoseRecordLacksAField() throws Exception {
+		JSONArray records = new JSONArray().put(new JSONObject().put("sitename", "天府广场充电站"));
+		assertNotNull(new HistroyChargeItemAdpter(context(), records).getView(0, null, null));
+		assertNotNull(new RecentItemAdapter(context(), records, new HashMap<String, Object>(), false).getView(0, null, null));
+		assertNotNull(new RechargeRecordAdapter(context(), records, new HashMap<String, Object>(), false).getView(0, null, null));
 	}
 
 	@Test

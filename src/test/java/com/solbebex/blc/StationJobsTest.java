@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
+import com.jalbedor.blc.config.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -243,6 +245,14 @@ public class StationJobsTest extends AppTestBase {
 		assertEquals("人民公园充电站", text(row(mr, R.id.mycollect_list, 0), R.id.nametv));
 		assertTrue(text(row(mr, R.id.mycollect_list, 1), R.id.distancetv).startsWith("距离1."));
 		assertEquals("*****没有更多了*****", text(row(mr, R.id.mycollect_list, 2), R.id.morebtn));
+		String url = Config.URL;
+		Config.URL = url.replace("Address", "Gone");
+		ListView shown = (ListView) mr.findViewById(R.id.mycollect_list);
+		shown.getChildAt(0).findViewById(R.id.collect_btn).performClick();
+		waitFor(() -> "服务器无响应，数据请求失败".equals(toast()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(((CheckBox) shown.getChildAt(0).findViewById(R.id.collect_btn)).isChecked());
+		Config.URL = url;
 		row(mr, R.id.mycollect_list, 0).findViewById(R.id.collect_btn).performClick();
 		waitFor(() -> count(mr, R.id.mycollect_list) == 2);
 		assertEquals("宽窄巷子充电站", text(row(mr, R.id.mycollect_list, 0), R.id.nametv));

@@ -2,8 +2,10 @@ package com.solbebex.blc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -12,10 +14,13 @@ import android.widget.EditText;
 import com.baidu.mapapi.model.LatLng;
 import com.jalbedor.blc.adpter.ChargeStackItemAdapter;
 
+import java.time.Duration;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules under the station jobs: sorting, search history, empty searches, a refused collect. */
@@ -94,6 +99,16 @@ public class StationRulesTest extends AppTestBase {
 		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> "未搜索到结果返回值（距离坐标最近的一个充电站）".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(5, StationJobsTest.count(near.getWindow().getDecorView(), R.id.nearbystack_list));
+	}
+
+	@Test
+	public void closedFavouritesStopLocating() {
+		login();
+		ActivityController<MyCollectActivity> mine = Robolectric.buildActivity(MyCollectActivity.class).setup();
+		waitFor(() -> "收藏记录为空".equals(ShadowToast.getTextOfLatestToast()));
+		mine.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

@@ -87,9 +87,6 @@ public class HistroyChargeItemAdpter extends BaseAdapter {
 					.setText("" + ItemInfo.getDouble("totalelectricity"));
 		} catch (JSONException e) {
 			Log.i("json", "RechargeRecordAdapter：解析失败" + e.toString());
-			// Any missing key, or a totalelectricity that is not a number, discards the partly
-			// filled row and returns null.
-			convertView = null;
 		}
 
 		return convertView;

@@ -352,6 +352,7 @@ public class MyCollectItemAdapter extends BaseAdapter implements
 				try {
 					String responseMsg = (String) msg.obj;
 					if (responseMsg.contains("服务器")) {
+						MyCollectItemAdapter.this.notifyDataSetChanged();
 						Toast.makeText(context, responseMsg,
 								Toast.LENGTH_LONG).show();
 						return;
@@ -436,6 +437,7 @@ public class MyCollectItemAdapter extends BaseAdapter implements
 							}
 
 						} else {
+							MyCollectItemAdapter.this.notifyDataSetChanged();
 							if (msg.what == 1) // 收藏或取消返回
 								Toast.makeText(context, "收藏失败",
 										Toast.LENGTH_LONG).show();
@@ -536,6 +538,8 @@ public class MyCollectItemAdapter extends BaseAdapter implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(context, "数据解析失败", Toast.LENGTH_LONG)
+								.show();
 					}
 					super.handleMessage(msg);
 				}

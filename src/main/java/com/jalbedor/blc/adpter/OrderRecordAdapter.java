@@ -392,9 +392,15 @@ public class OrderRecordAdapter extends BaseAdapter {
 						mPopDialog.cancel();
 					}
 				}
+				if (proDialog != null && proDialog.isShowing()) {
+					proDialog.cancel();
+				}
 				try {
 					responseMsg = (String) msg.obj;
 					if (responseMsg.contains("服务器")) {
+						if (msg.what == 1) {
+							requestMap.put("pageindex", --pageindex);
+						}
 						Toast.makeText(context, responseMsg, Toast.LENGTH_LONG)
 								.show();
 						return;
@@ -409,6 +415,10 @@ public class OrderRecordAdapter extends BaseAdapter {
 					message = json.getString("message");
 				} catch (Exception e) {
 					e.printStackTrace();
+					message = "数据解析失败";
+				}
+				if (errcode != 200 && msg.what == 1) {
+					requestMap.put("pageindex", --pageindex);
 				}
 				if (errcode == 200) {
 					switch (msg.what) {

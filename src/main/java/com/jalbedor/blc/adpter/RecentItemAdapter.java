@@ -48,6 +48,7 @@ public class RecentItemAdapter extends BaseAdapter {
                 }
                 String responseMsg = (String) msg.obj;
                 if (responseMsg.contains("服务器")) {
+                    requestMap.put("pageindex", --pageindex);
                     Toast.makeText(context, responseMsg, Toast.LENGTH_LONG).show();
                 } else {
                     try {
@@ -73,11 +74,13 @@ public class RecentItemAdapter extends BaseAdapter {
                                 e.printStackTrace();
                             }
                         } else {
+                            requestMap.put("pageindex", --pageindex);
                             Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                             return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        requestMap.put("pageindex", --pageindex);
                         Toast.makeText(context, "数据解析失败", Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -168,7 +171,6 @@ public class RecentItemAdapter extends BaseAdapter {
                 });
             } catch (JSONException e) {
                 Log.i("json", "RechargeRecordAdapter：解析失败");
-                view = null;
             }
         }
         return view;

@@ -43,6 +43,7 @@ public class RechargeRecordAdapter extends BaseAdapter {
                     mPopDialog.cancel();
                 }
                 if (responseMsg.contains("请检查网络") || responseMsg.contains("失败")) {
+                    requestMap.put("pageindex", --pageindex);
                     Toast.makeText(context, responseMsg,
                             Toast.LENGTH_LONG).show();
                 } else {
@@ -64,6 +65,7 @@ public class RechargeRecordAdapter extends BaseAdapter {
                             }
                             notifyDataSetChanged();
                         } else {
+                            requestMap.put("pageindex", --pageindex);
                             String errmessage = json.getString("message");
                             Toast.makeText(context,
                                     errmessage,
@@ -72,6 +74,7 @@ public class RechargeRecordAdapter extends BaseAdapter {
                         }
 
                     } catch (Exception e) {
+                        requestMap.put("pageindex", --pageindex);
                         Toast.makeText(context, "数据解析失败", Toast.LENGTH_LONG)
                                 .show();
                         return;
@@ -155,7 +158,6 @@ public class RechargeRecordAdapter extends BaseAdapter {
                 vh.AmountTv.setText(ItemInfo.getString("money") + " 元");
             } catch (JSONException e) {
                 Log.i("json", "RechargeRecordAdapter：解析失败");
-                view = null;
             }
         }
         return view;

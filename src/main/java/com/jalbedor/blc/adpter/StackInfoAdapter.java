@@ -262,7 +262,7 @@ public class StackInfoAdapter extends BaseAdapter {
 
 		public void handleMessage(Message msg) {
 			if (!((Activity) context).isFinishing()) {
-				String responseMsg = "";
+				String responseMsg = (String) msg.obj;
 				int errcode = 0;
 				String message = "";
 				super.handleMessage(msg);
@@ -286,6 +286,7 @@ public class StackInfoAdapter extends BaseAdapter {
 						message = json.getString("message");
 					} catch (Exception e) {
 						e.printStackTrace();
+						message = "数据解析失败";
 					}
 					if (errcode == 200) {
 						try {

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -77,7 +76,7 @@ public class HttpClient {
 					String Tag = json.getString("errcode");
 					if (Tag.equals("549")) {
 						Logout(mContext);
-						Looper.prepare();
+						mContext.runOnUiThread(new Runnable() { public void run() {
 						try {
 							LogUtil.Log("i", "Handler():", json.getString("message"));
 							final View mView = LayoutInflater.from(mContext).inflate(R.layout.tip_dialog_view, null);
@@ -108,7 +107,7 @@ public class HttpClient {
 							BarchDialog.show();
 						} catch (JSONException e) {
 						}
-						Looper.loop();
+						}});
 					} else {
 						LogUtil.Log("i", json.getString("errcode") + ":" + url.replace(Config.URL, ""), responseMsg);
 					}
@@ -131,6 +130,7 @@ public class HttpClient {
 			}
 			LogUtil.Log("e", "HttpClient", e.toString());
 		}
+		client.getConnectionManager().shutdown();
 		return Msg;
 	}
 
@@ -195,6 +195,7 @@ public class HttpClient {
 
 		}
 		LogUtil.Log("i", "url:" + url.replace(Config.URL, ""), Msg);
+		client.getConnectionManager().shutdown();
 		return Msg;
 	}
 }
