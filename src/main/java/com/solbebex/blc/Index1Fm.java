@@ -241,6 +241,8 @@ public class Index1Fm extends Fragment implements OnClickListener,
 		int Free_state_num = 0;
 
 		if (StackMap != null) {
+			mBaiduMap.clear();
+			OOs.clear();
 			Iterator<Entry<String, JSONObject>> iter = StackMap.entrySet()
 					.iterator();
 			while (iter.hasNext()) {
@@ -912,7 +914,7 @@ public class Index1Fm extends Fragment implements OnClickListener,
 						Tag
 								+ (msg.what == SITECOLLECT ? " collect"
 										: " nearelectricitysearch") + " 返回数据",
-						"responseMsg");
+						responseMsg);
 
 				Toast.makeText(getActivity(), responseMsg, Toast.LENGTH_LONG)
 						.show();

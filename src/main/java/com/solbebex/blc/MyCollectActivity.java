@@ -168,6 +168,7 @@ public class MyCollectActivity extends Activity {
                         message = json.getString("message");
                     } catch (Exception e) {
                         e.printStackTrace();
+                        message = "数据解析失败";
                     }
                     if (errcode == 200) {
                         // 正常返回

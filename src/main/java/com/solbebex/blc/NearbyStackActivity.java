@@ -216,6 +216,7 @@ public class NearbyStackActivity extends Activity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		if(mLocClient!=null)mLocClient.start();
 	}
 
 	@Override
@@ -255,10 +256,11 @@ public class NearbyStackActivity extends Activity {
 	        requestMap.put("userid", Config.UserId);
 	        requestMap.put("isfree", isFree.getTag());
 	        String ResponseStr = HttpClient.RequestServer(url,PublicMethod.getMapParams(requestMap,NearbyStackActivity.this),NearbyStackActivity.this);
-	        if(ElectNearbyHandler!=null){
-		        Message msg = ElectNearbyHandler.obtainMessage();
+	        Handler handler = ElectNearbyHandler;
+	        if(handler!=null){
+		        Message msg = handler.obtainMessage();
 		        msg.obj=ResponseStr;
-		        ElectNearbyHandler.sendMessage(msg);
+		        handler.sendMessage(msg);
 	        }
 	    }
 	}

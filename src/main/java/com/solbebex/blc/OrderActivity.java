@@ -224,6 +224,7 @@ public class OrderActivity extends Activity {
 					}
 				}catch(Exception e){
 					e.printStackTrace();
+					Toast.makeText(OrderActivity.this, "数据解析失败", Toast.LENGTH_LONG).show();
 				}
 			}
 		}

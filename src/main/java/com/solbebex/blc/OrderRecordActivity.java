@@ -187,7 +187,7 @@ public class OrderRecordActivity extends Activity implements OnClickListener {
 						try {
 
 							Boolean noMore = false;
-							if (json.getInt("total") / 10 == 0) {
+							if (json.getInt("total") <= 10) {
 								noMore = true;
 							}
 							JSONArray Data = json.getJSONArray("data");
@@ -217,7 +217,7 @@ public class OrderRecordActivity extends Activity implements OnClickListener {
 					}
 				}
 				} catch (Exception e1) {
-					Toast.makeText(OrderRecordActivity.this, "数据解析失败", Toast.LENGTH_LONG).show();
+					Toast.makeText(OrderRecordActivity.this, ((String) msg.obj).contains("服务器") ? (String) msg.obj : "数据解析失败", Toast.LENGTH_LONG).show();
 					}
 				super.handleMessage(msg);
 			}

@@ -339,6 +339,8 @@ public class OrderViewActivity extends Activity {
 						}
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						Toast.makeText(OrderViewActivity.this, "数据解析失败",
+								Toast.LENGTH_LONG).show();
 					}
 
 				}

@@ -329,10 +329,11 @@ public class SearchStackActivity extends Activity implements
 			String ResponseStr = HttpClient.RequestServer(url,
 					PublicMethod.getMapParams(requestMap,
 							SearchStackActivity.this), SearchStackActivity.this);
-			if (SearchStackHandler != null) {
-				Message msg = SearchStackHandler.obtainMessage();
+			Handler handler = SearchStackHandler;
+			if (handler != null) {
+				Message msg = handler.obtainMessage();
 				msg.obj = ResponseStr;
-				SearchStackHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 		}
 	}

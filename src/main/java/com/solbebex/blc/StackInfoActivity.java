@@ -68,6 +68,7 @@ public class StackInfoActivity extends FragmentActivity {
 			public void onClick(View arg0) {
 				// 判断是否先登录过
 				if (!Config.isLogin) {
+					collect.setChecked(!collect.isChecked());
 					PublicView public1 = new PublicView();
 					public1.LoginTipDialog(StackInfoActivity.this, null);
 				} else {
@@ -92,6 +93,8 @@ public class StackInfoActivity extends FragmentActivity {
 					mPopDialog.cancel();
 				}
 				String responseMsg = (String) msg.obj;
+				if (responseMsg.contains("服务器") && msg.what > 0)
+					collect.setChecked(!collect.isChecked());
 				if (responseMsg.contains("服务器"))
 					Toast.makeText(StackInfoActivity.this, responseMsg,
 							Toast.LENGTH_LONG).show();
@@ -158,6 +161,8 @@ public class StackInfoActivity extends FragmentActivity {
 							}
 						}
 					} catch (Exception e) {
+						if (msg.what > 0)
+							collect.setChecked(!collect.isChecked());
 						Toast.makeText(StackInfoActivity.this, "数据解析失败",
 								Toast.LENGTH_LONG).show();
 					}

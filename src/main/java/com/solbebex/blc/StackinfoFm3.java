@@ -167,6 +167,7 @@ public class StackinfoFm3 extends Fragment {
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				Toast.makeText(getActivity(), "数据解析失败", Toast.LENGTH_LONG).show();
 			}
 		}
 		
