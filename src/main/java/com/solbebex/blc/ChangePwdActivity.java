@@ -163,7 +163,7 @@ public class ChangePwdActivity extends Activity implements OnClickListener {
 			}
 			if (!ChangePwdActivity.this.isFinishing()) {
 				if (responseMsg != null && responseMsg.contains("服务器")) {
-					LogUtil.Log("e", Tag, "网络问题：responseMsg");
+					LogUtil.Log("e", Tag, "网络问题：" + responseMsg);
 					Toast.makeText(ChangePwdActivity.this, responseMsg,
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -175,6 +175,8 @@ public class ChangePwdActivity extends Activity implements OnClickListener {
 					} catch (Exception e) {
 						LogUtil.Log("e", Tag, "数据解析错误:" + responseMsg);
 						e.printStackTrace();
+						Toast.makeText(ChangePwdActivity.this, "数据解析错误", Toast.LENGTH_SHORT).show();
+						return;
 					}
 					LogUtil.Log("i", Tag, responseMsg);
 					try {

@@ -38,18 +38,19 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 	private EditText CodeEt;
 	private EditText PwdEt;
 	private PopDialog mPopDialog;
+	private MyCount Count;
 
 	Handler RegisterHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			mPopDialog.cancel();
-			GetCodeBtn.setEnabled(true);
+			GetCodeBtn.setEnabled(Count == null);
 			if (msg.what == 200) {
 				if (msg.obj.toString().equals("getcode")) {
 					Toast.makeText(ForgetPwdActivity.this,
 							R.string.sms_is_ok, Toast.LENGTH_SHORT).show();
 					GetCodeBtn.setEnabled(false);
-					final MyCount Count = new MyCount(120000, 1000);
+					Count = new MyCount(120000, 1000);
 					Count.start();
 				} else {
 					isLoginDialog();
@@ -126,6 +127,9 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (Count != null) {
+			Count.cancel();
+		}
 	}
 
 	@Override
@@ -260,6 +264,9 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					msg.what = 0;
+					msg.obj = "服务器响应错误数据，数据请求失败";
+					RegisterHandler.sendMessage(msg);
 				}
 			}
 		}
@@ -295,6 +302,9 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					msg.what = 0;
+					msg.obj = "服务器响应错误数据，数据请求失败";
+					RegisterHandler.sendMessage(msg);
 				}
 			}
 		}
@@ -307,6 +317,7 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 
 		@Override
 		public void onFinish() {
+			Count = null;
 			GetCodeBtn.setText("再次获取");
 			GetCodeBtn.setEnabled(true);
 		}

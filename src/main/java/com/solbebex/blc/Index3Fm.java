@@ -244,7 +244,7 @@ public class Index3Fm extends Fragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		UserInfoHandler = null;
+		UserInfoHandler.removeCallbacksAndMessages(null);
 		LogUtil.Log("i", "Tab", "Index3Fm____onStop");
 	}
 	@Override
@@ -289,7 +289,7 @@ public class Index3Fm extends Fragment {
 		JSONObject json;
 		@Override
 		public void handleMessage(Message msg) {
-			if (getActivity().isFinishing()) {
+			if (getActivity() == null || getActivity().isFinishing()) {
 				return;
 			}
 			String responseMsg=(String) msg.obj;

@@ -94,6 +94,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				validateAccount(username,password);
 				return;
 			}
+			/* 本地只记住密码的MD5：记住的密码原样发送，输入的密码先取MD5 */
+			password = password.equals(sharedPreferences.getString("password", "")) ? password : MD5.encryption(password);
 			mPopDialog.show(getString(R.string.logining));
 			LoginThread m = new LoginThread(); 
 			new Thread(m).start();
@@ -130,7 +132,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		}
 		editor = sharedPreferences.edit();
 		editor.putString("username", UserNameEt.getText().toString());
-		editor.putString("password", PwdEt.getText().toString());
+		editor.putString("password", password);
 		editor.putBoolean("auto_logon", true);
 		editor.commit();
 	}
@@ -181,7 +183,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			String Url=Config.URL+"login.do"; 
 			Map<String, Object> requestMap = new HashMap<String, Object>();
 			requestMap.put("loginName", username);
-			requestMap.put("password",MD5.encryption(password));
+			requestMap.put("password",password);
 			requestMap.put("clearid",sharedPreferences.getString("clearid", ""));
 		    String loginValidate = HttpClient.RequestServer(Url, PublicMethod.getMapParams(requestMap));
 		    Message msg = LoginHandler.obtainMessage();
@@ -204,7 +206,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			if (LoginActivity.this.isFinishing()) {
 				return;
 			} else if (responseMsg.contains("服务器")) {
-				LogUtil.Log("e", Tag, "网络问题：responseMsg");
+				LogUtil.Log("e", Tag, "网络问题：" + responseMsg);
 				Toast.makeText(LoginActivity.this, responseMsg, Toast.LENGTH_LONG).show();
 			} else {
 				try {

@@ -221,7 +221,7 @@ public class MainActivity extends FragmentActivity  {
 			String Url = Config.URL + "login.do";
 			Map<String, Object> requestMap = new HashMap<String, Object>();
 			requestMap.put("loginName", username);
-			requestMap.put("password", MD5.encryption(password));
+			requestMap.put("password", password);
 			requestMap.put("clearid", sharedPreferences.getString("clearid", ""));
 			String loginValidate = HttpClient.RequestServer(Url, PublicMethod.getMapParams(requestMap));
 			if (LoginHandler != null) {

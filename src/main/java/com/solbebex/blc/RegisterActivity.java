@@ -37,6 +37,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 	private PopDialog popDialog;
 	Button RegisterBtn; // 注册按钮
 	Button GetCodeBtn; // 验证码按钮
+	MyCount Count; // 验证码倒计时
 	private JSONObject json = null;
 	String Tag = "RegisterActivity";
 
@@ -49,6 +50,9 @@ public class RegisterActivity extends Activity implements OnClickListener {
 				popDialog.cancel();
 			}
 			String responseMsg = (String) msg.obj;
+			if (msg.what == 0) { // 获取验证码的应答，成功时下面再禁用并倒计时
+				GetCodeBtn.setEnabled(true);
+			}
 			if (!isFinishing()) {
 				if (responseMsg.contains("服务器")) {
 					LogUtil.Log("e", Tag, "网络问题：" + responseMsg);
@@ -89,13 +93,14 @@ public class RegisterActivity extends Activity implements OnClickListener {
 										.show();
 								GetCodeBtn.setEnabled(false);
 								// 倒计时类 两分钟倒计时
-								MyCount Count = new MyCount(120000, 1000);
+								Count = new MyCount(120000, 1000);
 								Count.start();
 
 							}
 						} catch (JSONException e) {
 
 							e.printStackTrace();
+							Toast.makeText(RegisterActivity.this, "数据解析错误", 0).show();
 						}
 
 						break;
@@ -135,6 +140,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 						} catch (JSONException e1) {
 
 							e1.printStackTrace();
+							Toast.makeText(RegisterActivity.this, "数据解析错误", 0).show();
 						}
 
 						break;
@@ -223,6 +229,9 @@ public class RegisterActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (Count != null) {
+			Count.cancel();
+		}
 	}
 
 	@Override

@@ -187,6 +187,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 				}catch(Exception e)
 				{
 					Toast.makeText(UserInfoActivity.this, "数据解析错误！", 0).show();
+					return;
 				}
 				if(errcode==200)
 				{

@@ -80,7 +80,7 @@ public class AccountJobsTest extends AppTestBase {
 
 	@Test
 	public void autoLoginFromTheSavedNameAndPassword() {
-		prefs().edit().putBoolean("isFrist", false).putString("username", PHONE).putString("password", PASSWORD)
+		prefs().edit().putBoolean("isFrist", false).putString("username", PHONE).putString("password", MD5.encryption(PASSWORD))
 				.putBoolean("auto_logon", true).commit();
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
@@ -96,13 +96,27 @@ public class AccountJobsTest extends AppTestBase {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		logInThrough(login, PHONE, PASSWORD);
 		assertEquals(PHONE, prefs().getString("username", ""));
-		assertEquals(PASSWORD, prefs().getString("password", ""));
+		assertEquals(MD5.encryption(PASSWORD), prefs().getString("password", ""));
 		assertTrue(prefs().getBoolean("auto_logon", false));
 		assertFalse(prefs().getString("token", "").isEmpty());
 		assertTrue(login.isFinishing());
 		View me = meTab(next(login));
 		assertEquals(PHONE, text(me, R.id.login_name));
 		assertEquals("￥ 200.00", text(me, R.id.accout));
+		Config.isLogin = false;
+		Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.login_bt).performClick();
+		waitFor(() -> Config.isLogin);
+	}
+
+	@Test
+	public void meTabReReadsTheBalanceWhenTheAppComesBack() {
+		login();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		View me = meTab(controller.get());
+		controller.pause().stop();
+		Config.UserAccout = "";
+		controller.restart().resume();
+		waitFor(() -> text(me, R.id.accout).equals("￥ 200.00"));
 	}
 
 	@Test

@@ -68,6 +68,9 @@ public class AccountRulesTest extends AppTestBase {
 		assertEquals("该手机号已注册", clickForToast(register, R.id.getcode));
 		assertTrue(register.findViewById(R.id.getcode).isEnabled());
 		assertEquals("该手机号已注册", clickForToast(register, R.id.register));
+		Config.URL = server.url().replace("Address", "gone");
+		assertEquals("服务器无响应，数据请求失败", clickForToast(register, R.id.getcode));
+		assertTrue(register.findViewById(R.id.getcode).isEnabled());
 	}
 
 	@Test
@@ -83,6 +86,9 @@ public class AccountRulesTest extends AppTestBase {
 		assertEquals("验证码不能为空", clickForToast(forget, R.id.changepwd));
 		type(forget, R.id.code, "000000");
 		assertEquals("验证码错误", clickForToast(forget, R.id.changepwd));
+		Config.URL = server.url().replace("Address", "gone");
+		assertEquals("服务器响应错误数据，数据请求失败", clickForToast(forget, R.id.getcode));
+		assertTrue(forget.findViewById(R.id.getcode).isEnabled());
 	}
 
 	@Test

@@ -347,7 +347,7 @@ public class WXPayEntryActivity extends Activity implements OnCheckedChangeListe
 		@Override
 		public void handleMessage(Message msg) {
 			if(!isFinishing()){
-				String  responseMsg="";
+				String  responseMsg=(String)msg.obj;
 				int errcode=0;
 				String message="";
 				Log.i("返回数据", "解密前："+(String)msg.obj );
@@ -364,6 +364,7 @@ public class WXPayEntryActivity extends Activity implements OnCheckedChangeListe
 						message=json.getString("message");
 					} catch (Exception e) {
 						Toast.makeText(WXPayEntryActivity.this, "数据解析错误！", Toast.LENGTH_SHORT).show();
+						return;
 					}				
 					if(errcode==200){
 						try {
@@ -420,13 +421,15 @@ public class WXPayEntryActivity extends Activity implements OnCheckedChangeListe
 			default:
 				String responseMsg=(String)msg.obj;
 				try {
-					responseMsg=Des.decryptDES(responseMsg.replace("\"", "").replace("\\",""), Config.DesCode);
+					responseMsg=responseMsg.contains("服务器")?responseMsg:Des.decryptDES(responseMsg.replace("\"", "").replace("\\",""), Config.DesCode);
 					Log.i("返回数据", "解密后:"+responseMsg);
 					if(responseMsg.contains("请检查网络") || responseMsg.contains("失败")){
+						mPopDialog.cancel();
 						Toast.makeText(WXPayEntryActivity.this, responseMsg, Toast.LENGTH_LONG).show();
 					}else{
 					JSONObject json = new JSONObject(responseMsg);	
 						if(json!=null && !json.getString("errcode").equals("200")){
+							mPopDialog.cancel();
 							Toast.makeText(WXPayEntryActivity.this, json.getString("message"), Toast.LENGTH_LONG).show();
 						}else{
 							if(json.has("data")){
@@ -469,6 +472,7 @@ public class WXPayEntryActivity extends Activity implements OnCheckedChangeListe
 								}
 							}else{
 								Log.e("返回数据","错误:"+json.getString("retmsg"));
+								mPopDialog.cancel();
 								Toast.makeText(WXPayEntryActivity.this, "返回错误"+json.getString("retmsg"),
 										Toast.LENGTH_SHORT).show();
 							}
@@ -476,10 +480,12 @@ public class WXPayEntryActivity extends Activity implements OnCheckedChangeListe
 					}
 				} catch (JSONException e) {
 					Log.e("返回数据", "服务器请求错误:" + responseMsg);
+					mPopDialog.cancel();
 					Toast.makeText(WXPayEntryActivity.this, "服务器请求错误",
 							Toast.LENGTH_SHORT).show();
 				}catch(Exception e) {
 					Log.e("返回数据", "数据解析错误:" + responseMsg);
+					mPopDialog.cancel();
 					Toast.makeText(WXPayEntryActivity.this, "数据解析错误", Toast.LENGTH_SHORT).show();
 				}
 				break;

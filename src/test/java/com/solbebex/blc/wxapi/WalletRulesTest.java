@@ -60,6 +60,14 @@ public class WalletRulesTest extends AppTestBase {
 	}
 
 	@Test
+	public void aLostConnectionIsToldAndClosesTheProgressDialog() {
+		open();
+		server.stop();
+		assertEquals("无法连接到服务器,请检查网络", pay());
+		assertFalse(activity.mPopDialog.isShowing());
+	}
+
+	@Test
 	public void alipayStatusesAreWordedAndSuccessReReadsTheBalance() {
 		open();
 		activity.findViewById(R.id.RelativeLayout2).performClick();
