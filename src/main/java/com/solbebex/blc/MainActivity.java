@@ -24,7 +24,6 @@ import com.jalbedor.blc.server.HttpClient;
 import com.jalbedor.blc.util.Constant;
 import com.jalbedor.blc.util.Des;
 import com.jalbedor.blc.util.LogUtil;
-import com.jalbedor.blc.util.MD5;
 import com.jalbedor.blc.util.PublicMethod;
 
 import java.math.BigDecimal;
