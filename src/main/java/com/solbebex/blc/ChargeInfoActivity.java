@@ -77,6 +77,7 @@ public class ChargeInfoActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		state = 13;
 
 	}
 
@@ -297,7 +298,7 @@ public class ChargeInfoActivity extends Activity implements OnClickListener {
 									json.getString("message"), Toast.LENGTH_LONG)
 									.show();
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						LogUtil.Log("i", Tag,
 								"数据解析失败：" + ChareInfoMsg);
 					}

@@ -73,6 +73,7 @@ public class CommentActivity extends Activity implements CompoundButton.OnChecke
 				}
 			} catch (Exception e) {
 				LogUtil.Log("i", Tag, "数据解析失败："+responseMsg);
+				Toast.makeText(CommentActivity.this, "数据解析失败", Toast.LENGTH_LONG).show();
 			} 
 		}
 	};
@@ -167,6 +168,11 @@ public class CommentActivity extends Activity implements CompoundButton.OnChecke
 	@Override
 	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 		switch (arg0.getId()) {
+		case R.id.checkBox1:
+			if(!arg1){
+				cb2.setChecked(arg1);
+			}
+			break;
 		case R.id.checkBox2:
 			if(arg1){
 				cb1.setChecked(arg1);

@@ -161,6 +161,11 @@ public class CommentDialogActivity extends Activity implements CompoundButton.On
 	@Override
 	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 		switch (arg0.getId()) {
+		case R.id.checkBox1:
+			if(!arg1){
+				cb2.setChecked(arg1);
+			}
+			break;
 		case R.id.checkBox2:
 			if(arg1){
 				cb1.setChecked(arg1);
@@ -204,6 +209,7 @@ public class CommentDialogActivity extends Activity implements CompoundButton.On
 			LogUtil.Log("i", "url:"+url, requestMap.toString());
 			String ResponseStr =  HttpClient.RequestServer(url, PublicMethod.getMapParams(requestMap, CommentDialogActivity.this),CommentDialogActivity.this);
 			// the handler is cleared once the activity is destroyed
+			Handler MyHandler = CommentDialogActivity.this.MyHandler;
 			if(MyHandler != null){
 				Message msg = MyHandler.obtainMessage();
 				msg.obj = ResponseStr;

@@ -199,8 +199,6 @@ public class Index2Fm extends Fragment{
 			TipDialog.dismiss();
 		}
 		TipDialog=null;
-		UpdateHandler=null;
-		PileInfoHandler=null;
 		LogUtil.Log("i","Tab","Index2Fm1____onDestroyView");
 	}
 	
@@ -208,6 +206,8 @@ public class Index2Fm extends Fragment{
 	public void onDestroy() {
 		super.onDestroy();
 		iskeepon=false;
+		UpdateHandler=null;
+		PileInfoHandler=null;
 		LogUtil.Log("i","Tab","Index2Fm1____onDestroy");
 	}
 
@@ -240,7 +240,7 @@ public class Index2Fm extends Fragment{
 
 					try {
 						Thread.sleep(10*1000);
-						if(iskeepon){//判断是否需要线程继续运行
+						if(iskeepon && urt==Thread.currentThread()){//判断是否需要线程继续运行
 							updata++;
 							urt =new Thread(this); 
 							urt.start();  
@@ -255,6 +255,7 @@ public class Index2Fm extends Fragment{
 				}
 			}  
 		}; 
+		iskeepon=true;
 		urt=new Thread(updateRunnable);
 		urt.start(); 
 	} 
@@ -571,7 +572,6 @@ public class Index2Fm extends Fragment{
 				url=Config.URL+"stopchanging.do";
 				
 				isStopSucss=false;
-				Message msg=PileInfoHandler.obtainMessage(); 
 				
 				requestMap = new HashMap<String, Object>();
 				requestMap.put("clearid", Config.CLEARID);
@@ -581,6 +581,7 @@ public class Index2Fm extends Fragment{
 				
 				String ResponseStr =HttpClient.RequestServer(url,PublicMethod.getMapParams(requestMap,getActivity()),getActivity());
 				if(PileInfoHandler !=null){
+					Message msg=PileInfoHandler.obtainMessage(); 
 					msg.what = 0;
 					msg.obj= ResponseStr;
 					PileInfoHandler.sendMessage(msg);

@@ -66,7 +66,7 @@ public class PileInfoActivity extends Activity
 				if (mPopDialog != null && mPopDialog.isShowing())
 				{
 					mPopDialog.cancel();
-					String responseMsg = "";
+					String responseMsg = (String) msg.obj;
 					// 处理返回
 					if (responseMsg.contains("服务器"))
 					{
@@ -93,6 +93,8 @@ public class PileInfoActivity extends Activity
 						{
 							LogUtil.Log("e", msg.what == 0 ? "pileinfo" : "返回数据",
 									responseMsg);
+							Toast.makeText(PileInfoActivity.this, "数据解析失败",
+									Toast.LENGTH_LONG).show();
 							return;
 						}
 						if (errcode == 200)

@@ -89,6 +89,8 @@ public class RecentChargeActivity extends Activity implements
 					} catch (Exception e)
 					{
 						e.printStackTrace();
+						Toast.makeText(RecentChargeActivity.this, "数据解析失败",
+								Toast.LENGTH_LONG).show();
 						return;
 					}
 					super.handleMessage(msg);

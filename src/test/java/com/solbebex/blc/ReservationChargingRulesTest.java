@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Message;
 import android.view.View;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.jalbedor.blc.config.Config;
 import com.jalbedor.blc.util.Des;
@@ -74,12 +75,16 @@ public class ReservationChargingRulesTest extends ChargingTestBase {
 	}
 
 	@Test
-	public void anOfflinePileSaysSoAndCloses() {
+	public void anOfflinePileSaysSoAndClosesAndAServerErrorIsShown() {
 		login();
 		PileInfoActivity pile = pileInfo("5101000202");
 		assertEquals("设备离线", dialogText());
 		dialogClick(R.id.button1);
 		assertTrue(pile.isFinishing());
+
+		server.stop();
+		open(new Intent(context(), PileInfoActivity.class).putExtra("PileId", "5101000101"));
+		waitFor(() -> "无法连接到服务器,请检查网络".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -110,6 +115,15 @@ public class ReservationChargingRulesTest extends ChargingTestBase {
 		assertFalse(Config.isChargeing);
 		dialogClick(R.id.button1);
 		assertEquals(CaptureActivity.class.getName(), shadowOf(error.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aBillWhoseBalanceIsNoNumberStillShows() throws Exception {
+		ChargeInfoActivity info = this.<ChargeInfoActivity>open(new Intent(context(), ChargeInfoActivity.class)).get();
+		String bill = "{\"errcode\":200,\"data\":{\"sitename\":\"天府广场充电站\",\"chargingEndReason\":\"用户主动停止\",\"time\":\"00:10:00\",\"pay\":\"1.00\",\"totalelectricity\":\"2.00\",\"balance\":\"\"}}";
+		info.ChareInfoHandler.sendMessage(info.ChareInfoHandler.obtainMessage(0, Des.encryptDES(bill, Config.DesCode)));
+		idle();
+		assertEquals("用户主动停止", ((TextView) info.findViewById(R.id.chargeinfo_stoptype)).getText().toString());
 	}
 
 	@Test
