@@ -258,6 +258,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertTrue(((RadioButton) main.findViewById(R.id.tab_rb_a)).isChecked());
 		assertTrue(main.fragments.get(1).isVisible());
 		assertTrue(Config.isChargeing);
+		controller.pause().stop().destroy();
 	}
 
 	@Test
