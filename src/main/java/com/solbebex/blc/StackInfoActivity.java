@@ -93,12 +93,12 @@ public class StackInfoActivity extends FragmentActivity {
 					mPopDialog.cancel();
 				}
 				String responseMsg = (String) msg.obj;
-				if (responseMsg.contains("服务器") && msg.what > 0)
-					collect.setChecked(!collect.isChecked());
-				if (responseMsg.contains("服务器"))
+				if (responseMsg.contains("服务器")) {
+					if (msg.what > 0)
+						collect.setChecked(!collect.isChecked());
 					Toast.makeText(StackInfoActivity.this, responseMsg,
 							Toast.LENGTH_LONG).show();
-				else {
+				} else {
 					try {
 						responseMsg = Des.decryptDES(responseMsg.replace("\"",
 								"").replace("\\", ""), Config.DesCode);
