@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-10 and 30-32: the account's jobs from their starts. */
+/** The account's jobs from their starts: log in, register, passwords, profile, settings, messages, session expiry, leaving. */
 public class AccountJobsTest extends AppTestBase {
 
 	/** Starts the activity that from started last, as the host does. */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: open the app. */
+/** Opening the app. */
 public class AppTest extends AppTestBase {
 
 	@Test

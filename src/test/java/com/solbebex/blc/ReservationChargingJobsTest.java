@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 16-23: reserve, reservation, records, scan, start, status and stop, settlement and comment, recent charges. */
+/** Reserve, reservation, records, scan, start, status and stop, settlement and comment, recent charges. */
 public class ReservationChargingJobsTest extends ChargingTestBase {
 
 	private static String text(android.app.Activity a, int id) {

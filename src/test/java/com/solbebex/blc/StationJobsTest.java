@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11-15, 24, 27-29: stations from the map tab to the detail, the route and the phone. */
+/** Stations from the map tab to the detail, the route and the phone. */
 public class StationJobsTest extends AppTestBase {
 
 	/** the markers a map shows, as their views */

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 25 (recharge) and 26 (recharge records), each from the me tab. */
+/** Recharge and the recharge records, each from the me tab. */
 public class WalletJobsTest extends AppTestBase {
 
 	/** Logs in, opens the me tab and clicks the entry; returns the intent that the app starts. */

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules that recharging (job 25) rests on: refused amounts, Alipay's statuses, WeChat's answers. */
+/** The rules that recharging rests on: refused amounts, Alipay's statuses, WeChat's answers. */
 public class WalletRulesTest extends AppTestBase {
 	ActivityController<WXPayEntryActivity> controller;
 	WXPayEntryActivity activity;
