@@ -516,7 +516,7 @@ public class Index2Fm extends Fragment{
 							case 4:
 								JSONObject Data=json.getJSONObject("data");
 								if(Data.getString("sitename")==null || Data.getString("sitename").equals("")){
-									Toast.makeText(context, "电桩不存在", 1).show();
+									Toast.makeText(context, "电桩不存在", Toast.LENGTH_LONG).show();
 								}else{
 									charge_pileidinfo.setText(Data.getString("pile_number")+" 桩  "+PublicMethod.getGunid(Gun_num)+" 号枪 ("
 											+(Data.getString("deviceType").equals("1")?"慢":"快")+")");

@@ -312,7 +312,7 @@ public class OrderViewActivity extends Activity {
 						responseMsg = (String) msg.obj;
 						if (responseMsg.contains("服务器")) {
 							Toast.makeText(OrderViewActivity.this, "取消预约失败",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						} else {
 							responseMsg = responseMsg.replace("\"", "");
 							responseMsg = responseMsg.replace("\\", "");

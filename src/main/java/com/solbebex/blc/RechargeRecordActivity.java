@@ -51,7 +51,7 @@ public class RechargeRecordActivity extends Activity implements OnClickListener 
 				}
 
 				if (responseMsg.contains("服务器")) {
-					Toast.makeText(RechargeRecordActivity.this, responseMsg, 1)
+					Toast.makeText(RechargeRecordActivity.this, responseMsg, Toast.LENGTH_LONG)
 							.show();
 
 				} else {
@@ -63,14 +63,14 @@ public class RechargeRecordActivity extends Activity implements OnClickListener 
 						JSONObject json = new JSONObject(responseMsg);
 						if (json.getInt("errcode") != 200) {
 							Toast.makeText(RechargeRecordActivity.this,
-									json.getString("message"), 1).show();
+									json.getString("message"), Toast.LENGTH_LONG).show();
 							return;
 						} else {
 							JSONArray Recordlist = json.getJSONArray("data");
 							if (Recordlist.length() == 0) {
 
 								Toast.makeText(RechargeRecordActivity.this,
-										"无充值记录", 0).show();
+										"无充值记录", Toast.LENGTH_SHORT).show();
 								RechargeRecordList.setAdapter(null);
 								findViewById(R.id.list_null).setVisibility(
 										View.VISIBLE);
@@ -89,7 +89,7 @@ public class RechargeRecordActivity extends Activity implements OnClickListener 
 						}
 					} catch (Exception e) {
 						Toast.makeText(RechargeRecordActivity.this, "数据解析失败",
-								1).show();
+								Toast.LENGTH_LONG).show();
 						return;
 					}
 					super.handleMessage(msg);

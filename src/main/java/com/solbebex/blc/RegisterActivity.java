@@ -56,7 +56,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 			if (!isFinishing()) {
 				if (responseMsg.contains("服务器")) {
 					LogUtil.Log("e", Tag, "网络问题：" + responseMsg);
-					Toast.makeText(RegisterActivity.this, responseMsg, 1).show();
+					Toast.makeText(RegisterActivity.this, responseMsg, Toast.LENGTH_LONG).show();
 				} else {
 					try {
 						// 服务器返回的数据是加密过了的，要进行解密
@@ -66,7 +66,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 						LogUtil.Log("i", "返回数据", responseMsg);
 					} catch (Exception e) {
 						LogUtil.Log("e", Tag, "数据解析错误:" + responseMsg);
-						Toast.makeText(RegisterActivity.this, "数据解析错误", 0)
+						Toast.makeText(RegisterActivity.this, "数据解析错误", Toast.LENGTH_SHORT)
 								.show();
 						return;
 					}
@@ -100,7 +100,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 						} catch (JSONException e) {
 
 							e.printStackTrace();
-							Toast.makeText(RegisterActivity.this, "数据解析错误", 0).show();
+							Toast.makeText(RegisterActivity.this, "数据解析错误", Toast.LENGTH_SHORT).show();
 						}
 
 						break;
@@ -140,7 +140,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 						} catch (JSONException e1) {
 
 							e1.printStackTrace();
-							Toast.makeText(RegisterActivity.this, "数据解析错误", 0).show();
+							Toast.makeText(RegisterActivity.this, "数据解析错误", Toast.LENGTH_SHORT).show();
 						}
 
 						break;

@@ -363,7 +363,7 @@ public class SearchStackActivity extends Activity implements
 					errcode = json.getInt("errcode");
 					message = json.getString("message");
 				} catch (Exception e) {
-					Toast.makeText(SearchStackActivity.this, "数据解析失败", 1).show();
+					Toast.makeText(SearchStackActivity.this, "数据解析失败", Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (errcode == 200) {
@@ -466,11 +466,11 @@ public class SearchStackActivity extends Activity implements
 						SearchKeySetText();
 
 					} catch (JSONException e) {
-						Toast.makeText(SearchStackActivity.this, "解析失败", 1).show();
+						Toast.makeText(SearchStackActivity.this, "解析失败", Toast.LENGTH_LONG).show();
 						return;
 					}
 				} else {
-					Toast.makeText(SearchStackActivity.this, message, 1).show();
+					Toast.makeText(SearchStackActivity.this, message, Toast.LENGTH_LONG).show();
 				}
 
 				super.handleMessage(msg);

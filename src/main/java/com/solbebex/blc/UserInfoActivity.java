@@ -186,7 +186,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 					message=json.getString("message");
 				}catch(Exception e)
 				{
-					Toast.makeText(UserInfoActivity.this, "数据解析错误！", 0).show();
+					Toast.makeText(UserInfoActivity.this, "数据解析错误！", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if(errcode==200)
@@ -201,7 +201,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 						Log.i("userinfo", Data.toString());
 						if(Data.length()==0)
 						{
-							Toast.makeText(UserInfoActivity.this, "服务器返回数据错误！", 0).show();
+							Toast.makeText(UserInfoActivity.this, "服务器返回数据错误！", Toast.LENGTH_SHORT).show();
 							return;
 						}
 						NameTv.setText(Data.getString("realName"));
@@ -210,11 +210,11 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 						PhoneTv.setText(Data.getString("phone"));
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(UserInfoActivity.this, "数据解析错误！", 0).show();
+						Toast.makeText(UserInfoActivity.this, "数据解析错误！", Toast.LENGTH_SHORT).show();
 					}
 				}else 
 				{
-					Toast.makeText(UserInfoActivity.this, message, 1).show();
+					Toast.makeText(UserInfoActivity.this, message, Toast.LENGTH_LONG).show();
 				}
 				super.handleMessage(msg);
 			}
