@@ -70,7 +70,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		ForgetPwdBt.setOnClickListener(this);
 		
 		/* 获取本地保存的"自动登陆"数据 */
-		sharedPreferences = getSharedPreferences(Config.TAG+"AppConfig", 0);
+		sharedPreferences = getSharedPreferences(Config.TAG+"AppConfig", MODE_PRIVATE);
 		/* 对用户名和密码EditText赋值 */
 		UserNameEt.setText(sharedPreferences.getString("username", ""));
 		PwdEt.setText(sharedPreferences.getString("password", ""));
@@ -128,7 +128,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	private void isRemembered() {
 		if (sharedPreferences == null) {
-			sharedPreferences = getSharedPreferences(Config.TAG+"AppConfig", 0);
+			sharedPreferences = getSharedPreferences(Config.TAG+"AppConfig", MODE_PRIVATE);
 		}
 		editor = sharedPreferences.edit();
 		editor.putString("username", UserNameEt.getText().toString());

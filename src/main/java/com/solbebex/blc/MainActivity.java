@@ -105,7 +105,7 @@ public class MainActivity extends FragmentActivity  {
 		tabAdapter = new FragmentTabAdapter(this, fragments, R.id.tab_content, rgs);
 		if (getIntent().hasExtra("auto_logon")) {
 			getIntent().removeExtra("auto_logon");
-			sharedPreferences = getSharedPreferences(Config.TAG+"AppConfig", 0);
+			sharedPreferences = getSharedPreferences(Config.TAG+"AppConfig", MODE_PRIVATE);
 			String account = sharedPreferences.getString("username", "");
 			String password = sharedPreferences.getString("password", "");
 			if (account.equals("") || account == null || password.equals("") || password == null) {

@@ -295,7 +295,7 @@ public class PileInfoActivity extends Activity
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.pileinfoview);
-		sharedPreferences = getSharedPreferences(Config.TAG + "AppConfig", 0);
+		sharedPreferences = getSharedPreferences(Config.TAG + "AppConfig", MODE_PRIVATE);
 
 		mPopDialog = new PopDialog(this);
 		mPopDialog.show("获取电桩详情");

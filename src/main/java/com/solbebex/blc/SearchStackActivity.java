@@ -65,7 +65,7 @@ public class SearchStackActivity extends Activity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.search);
 		sharedPreferences = getSharedPreferences(Config.TAG + "-SearchHistroy",
-				0);
+				Context.MODE_PRIVATE);
 
 		SearchKey1 = (TextView) findViewById(R.id.textView1);
 		SearchKey2 = (TextView) findViewById(R.id.textView2);

@@ -21,7 +21,7 @@ public class WelcomeActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		sharedPreferences = getSharedPreferences(Config.TAG + "AppConfig",
-				0);
+				MODE_PRIVATE);
 		Boolean isFirstRun = sharedPreferences.getBoolean("isFrist", true);
 		
 		//判断是否第一次运行

@@ -43,7 +43,7 @@ public class PublicMethod {
 	 * @Description post方法map参数加密方法(带token)
 	 */
 	public static Map<String, String> getMapParams(Map<String, Object> requestMap, Context mContext) {
-		SharedPreferences shared = mContext.getSharedPreferences(Config.TAG + "AppConfig", 0);
+		SharedPreferences shared = mContext.getSharedPreferences(Config.TAG + "AppConfig", Context.MODE_PRIVATE);
 		String token = shared.getString("token", "");
 		requestMap.put("token", token);
 		JSONObject json = new JSONObject(requestMap);
