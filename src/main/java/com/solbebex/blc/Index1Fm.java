@@ -102,8 +102,8 @@ public class Index1Fm extends Fragment implements OnClickListener,
 	private Intent mIntent;
 
 	ElectNearbyThread rt;
-	public int ELECTNEARBY = 1;
-	public int SITECOLLECT = 2;
+	public final int ELECTNEARBY = 1;
+	public final int SITECOLLECT = 2;
 
 	String Tag = "Index1Fm";
 
@@ -952,7 +952,7 @@ public class Index1Fm extends Fragment implements OnClickListener,
 				if (json.getInt("errcode") == 200) {
 
 					switch (msg.what) {
-					case 1:
+					case ELECTNEARBY:
 
 						if (mPopDialog != null) {
 							if (mPopDialog.isShowing()) {
@@ -1037,7 +1037,7 @@ public class Index1Fm extends Fragment implements OnClickListener,
 
 						break;
 
-					case 2:
+					case SITECOLLECT:
 
 						mPopDialog.cancel();
 

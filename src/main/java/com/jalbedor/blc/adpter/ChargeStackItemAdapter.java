@@ -187,7 +187,7 @@ public class ChargeStackItemAdapter extends BaseAdapter implements
 			Log.i("chargesite:",mView.getId()+"");
 			switch (mView.getId()) {
 			// the row view itself has no id
-			case -1:
+			case View.NO_ID:
 				if(Config.isLogin){
 					Intent mIntent = new Intent();
 					mIntent.setClass(context, StackInfoActivity.class);

@@ -60,7 +60,7 @@ public class MyCollectItemAdapter extends BaseAdapter implements
 			case R.id.tel_btn: // 拨打电话
 				TipDialog((String) mView.getTag());
 				break;
-			case -1:// 资料详情（条目根视图无 id）
+			case View.NO_ID:// 资料详情（条目根视图无 id）
 				Intent mIntent = new Intent();
 				mIntent.setClass(context, StackInfoActivity.class);
 				Log.i("返回数据 siteid", (String) mView.getTag() + "");

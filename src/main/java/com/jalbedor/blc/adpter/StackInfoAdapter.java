@@ -166,7 +166,7 @@ public class StackInfoAdapter extends BaseAdapter {
 				}
 
 				break;
-			case -1:
+			case View.NO_ID:
 				if (Config.isLogin) {
 					new Thread(new PileInfoThread((String) mView.getTag()))
 							.start();

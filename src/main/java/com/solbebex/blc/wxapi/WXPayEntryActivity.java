@@ -60,7 +60,7 @@ public class WXPayEntryActivity extends Activity implements OnCheckedChangeListe
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.myaccoutview);		
-		api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");		
+		api = WXAPIFactory.createWXAPI(this, Config.APP_ID);		
 		mPopDialog=new PopDialog(WXPayEntryActivity.this);
 		
 		Button Back=(Button) findViewById(R.id.myaccout_back);
