@@ -100,9 +100,9 @@ public class ChangePwdActivity extends Activity implements OnClickListener {
 	}
 
 	@SuppressLint("NewApi")
-	private boolean CheckOld(String Code) {
+	private boolean CheckOld(String OldPwd) {
 		boolean flag = true;
-		if (Code.isEmpty()) {
+		if (OldPwd.isEmpty()) {
 			Toast.makeText(ChangePwdActivity.this,
 					getText(R.string.old_pwd_is_not_null), Toast.LENGTH_LONG)
 					.show();
@@ -148,14 +148,14 @@ public class ChangePwdActivity extends Activity implements OnClickListener {
 			String ResponseStr = HttpClient.RequestServer(url,
 					PublicMethod.getMapParams(requestMap, ChangePwdActivity.this),
 					ChangePwdActivity.this);
-			Message msg = RegisterHandler.obtainMessage();
+			Message msg = ChangePwdHandler.obtainMessage();
 			msg.obj = ResponseStr;
-			RegisterHandler.sendMessage(msg);
+			ChangePwdHandler.sendMessage(msg);
 		}
 
 	}
 
-	Handler RegisterHandler = new Handler() {
+	Handler ChangePwdHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			String responseMsg = (String) msg.obj;
 			if (mPopDialog != null && mPopDialog.isShowing()) {

@@ -59,14 +59,14 @@ public class ChargeInfoActivity extends Activity implements OnClickListener {
 		chargeinfo_pay = (TextView) findViewById(R.id.chargeinfo_pay);
 		charge_amount = (TextView) findViewById(R.id.charge_amount);
 		Back = (Button) findViewById(R.id.chargeinfo_back);
-		Button City = (Button) findViewById(R.id.recharge);
-		City.setOnClickListener(this);
+		Button RechargeBtn = (Button) findViewById(R.id.recharge);
+		RechargeBtn.setOnClickListener(this);
 		Button comment = (Button) findViewById(R.id.comment);
 		comment.setOnClickListener(this);
 		Button finish = (Button) findViewById(R.id.finish);
 		finish.setOnClickListener(this);
-		TextView fsdsf = (TextView) findViewById(R.id.fsdsf);
-		fsdsf.setOnClickListener(this);
+		TextView RuleTv = (TextView) findViewById(R.id.fsdsf);
+		RuleTv.setOnClickListener(this);
 		Back.setOnClickListener(this);
 		mPopDialog = new PopDialog(ChargeInfoActivity.this);
 		ChareInfoRunnable();

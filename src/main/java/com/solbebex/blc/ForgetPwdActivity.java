@@ -40,7 +40,7 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 	private PopDialog mPopDialog;
 	private MyCount Count;
 
-	Handler RegisterHandler = new Handler() {
+	Handler ForgetPwdHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			mPopDialog.cancel();
@@ -116,7 +116,7 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 					&& CheckPwd(PwdEt.getText().toString())
 					&& CheckCode(CodeEt.getText().toString())) {
 				mPopDialog.show(getString(R.string.modify_on));
-				RegisterThread rt = new RegisterThread();
+				ForgetPwdThread rt = new ForgetPwdThread();
 				new Thread(rt).start();
 			}
 			break;
@@ -230,7 +230,7 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 		LDialog.show();
 	}
 
-	class RegisterThread implements Runnable {
+	class ForgetPwdThread implements Runnable {
 		String responseMsg;
 
 		public void run() {
@@ -244,11 +244,11 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 			requestMap.put("code", code);
 			String ResponseStr = HttpClient.RequestServer(url,
 					PublicMethod.getMapParams(requestMap));
-			Message msg = RegisterHandler.obtainMessage();
+			Message msg = ForgetPwdHandler.obtainMessage();
 			if (ResponseStr.contains("请检查网络")) {
 				msg.what = 0;
 				msg.obj = ResponseStr;
-				RegisterHandler.sendMessage(msg);
+				ForgetPwdHandler.sendMessage(msg);
 			} else {
 				ResponseStr = ResponseStr.replace("\"", "");
 				ResponseStr = ResponseStr.replace("\\", "");
@@ -260,13 +260,13 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 					json = new JSONObject(responseMsg);
 					msg.obj = "register";
 					msg.what = json.getInt("errcode");
-					RegisterHandler.sendMessage(msg);
+					ForgetPwdHandler.sendMessage(msg);
 
 				} catch (Exception e) {
 					e.printStackTrace();
 					msg.what = 0;
 					msg.obj = "服务器响应错误数据，数据请求失败";
-					RegisterHandler.sendMessage(msg);
+					ForgetPwdHandler.sendMessage(msg);
 				}
 			}
 		}
@@ -283,11 +283,11 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 			requestMap.put("type", 2);// 2找回密码发送验证码
 			String ResponseStr = HttpClient.RequestServer(url,
 					PublicMethod.getMapParams(requestMap));
-			Message msg = RegisterHandler.obtainMessage();
+			Message msg = ForgetPwdHandler.obtainMessage();
 			if (ResponseStr.contains("请检查网络")) {
 				msg.what = 0;
 				msg.obj = ResponseStr;
-				RegisterHandler.sendMessage(msg);
+				ForgetPwdHandler.sendMessage(msg);
 			} else {
 				ResponseStr = ResponseStr.replace("\"", "");
 				ResponseStr = ResponseStr.replace("\\", "");
@@ -298,13 +298,13 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 					json = new JSONObject(responseMsg);
 					msg.obj = "getcode";
 					msg.what = json.getInt("errcode");
-					RegisterHandler.sendMessage(msg);
+					ForgetPwdHandler.sendMessage(msg);
 
 				} catch (Exception e) {
 					e.printStackTrace();
 					msg.what = 0;
 					msg.obj = "服务器响应错误数据，数据请求失败";
-					RegisterHandler.sendMessage(msg);
+					ForgetPwdHandler.sendMessage(msg);
 				}
 			}
 		}

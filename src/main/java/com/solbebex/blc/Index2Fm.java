@@ -419,11 +419,11 @@ public class Index2Fm extends Fragment{
 					return;
 				}
 				long longtime=Long.valueOf(time) +(i++);
-				long h,s,ss;            //时，分，秒
+				long h,m,s;            //时，分，秒
 				h=longtime/60/60;
-				s=longtime/60-h*60;
-				ss=longtime-h*60*60-s*60;
-				String time=(h<10?"0"+h:h) +":"+(s<10?"0"+s:s)+":"+(ss<10?"0"+ss:ss);
+				m=longtime/60-h*60;
+				s=longtime-h*60*60-m*60;
+				String time=(h<10?"0"+h:h) +":"+(m<10?"0"+m:m)+":"+(s<10?"0"+s:s);
 
 				if(Config.isChargeing){
 					charge_time.setText(time);

@@ -114,8 +114,8 @@ public class NearbyStackActivity extends Activity {
 		if(getIntent().hasExtra("NearbyStackListData")){
 			try {
 				JSONArray Data = new JSONObject(getIntent().getStringExtra("NearbyStackListData")).getJSONArray("data");
-				ChargeStackItemAdapter MyCollectItem=new ChargeStackItemAdapter(NearbyStackActivity.this,Data,new LatLng(latitude,longitude));
-				NearbyStackList.setAdapter(MyCollectItem);
+				ChargeStackItemAdapter ChargeStackItem=new ChargeStackItemAdapter(NearbyStackActivity.this,Data,new LatLng(latitude,longitude));
+				NearbyStackList.setAdapter(ChargeStackItem);
 				NearbyStackList.setDivider(null);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -185,8 +185,8 @@ public class NearbyStackActivity extends Activity {
 					try {
 						JSONArray Data = json.getJSONArray("data");
 						Log.i("\u8fd4\u56de\u6570\u636e   data", json.getString("data"));
-						ChargeStackItemAdapter MyCollectItem=new ChargeStackItemAdapter(NearbyStackActivity.this,Data,new LatLng(latitude,longitude));
-						NearbyStackList.setAdapter(MyCollectItem);
+						ChargeStackItemAdapter ChargeStackItem=new ChargeStackItemAdapter(NearbyStackActivity.this,Data,new LatLng(latitude,longitude));
+						NearbyStackList.setAdapter(ChargeStackItem);
 						NearbyStackList.setDivider(null);
 						json=null;
 					} catch (JSONException e) {

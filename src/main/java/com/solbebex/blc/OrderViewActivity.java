@@ -238,7 +238,7 @@ public class OrderViewActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		StackInfoHandler.removeCallbacks(mRunnable);
+		OrderViewHandler.removeCallbacks(mRunnable);
 	}
 
 	@Override
@@ -262,17 +262,17 @@ public class OrderViewActivity extends Activity {
 					.RequestServer(url, PublicMethod
 							.getMapParams(requestMap, OrderViewActivity.this),
 							OrderViewActivity.this);
-			Message msg = StackInfoHandler
+			Message msg = OrderViewHandler
 					.obtainMessage();
 			msg.what = 1;
 			msg.obj = ResponseStr;
-			StackInfoHandler.sendMessage(msg);
+			OrderViewHandler.sendMessage(msg);
 
 		}
 	}
 
 
-	Handler StackInfoHandler = new Handler() {
+	Handler OrderViewHandler = new Handler() {
 
 		String responseMsg = "";
 		JSONObject json;
@@ -291,7 +291,7 @@ public class OrderViewActivity extends Activity {
 				case 0:
 					if (msg.arg2 < 0) {
 						iskeepon = false;
-						StackInfoHandler.removeCallbacks(mRunnable);
+						OrderViewHandler.removeCallbacks(mRunnable);
 						order_layout2.setVisibility(View.GONE);
 						Monute.setText("00");
 						SS.setText("00");
@@ -368,18 +368,18 @@ public class OrderViewActivity extends Activity {
 					long hours = diff / (1000 * 60 * 60);
 					long minutes = ((diff / (1000 * 60)) - hours * 60);
 					long ss = (diff / 1000 - hours * 60 * 60 - minutes * 60);
-					Message msg = StackInfoHandler.obtainMessage();
+					Message msg = OrderViewHandler.obtainMessage();
 					msg.what = 0;
 					Log.i("返回数据 ChargeTime", minutes + ":" + ss + "");
 					msg.arg1 = (int) minutes;
 					msg.arg2 = (int) ss;
-					StackInfoHandler.sendMessage(msg);
+					OrderViewHandler.sendMessage(msg);
 					if (iskeepon) {
-						StackInfoHandler.postDelayed(mRunnable, 1000);
+						OrderViewHandler.postDelayed(mRunnable, 1000);
 					}
 				}
 			};
-			StackInfoHandler.post(mRunnable);
+			OrderViewHandler.post(mRunnable);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}

@@ -44,7 +44,7 @@ public class PileInfoActivity extends Activity
 	double lat = 0.0, lng = 0.0;
 	TextView Balance;
 	RadioGroup radioGroup;
-	RadioButton[] radioGroups;
+	RadioButton[] radioButtons;
 	JSONArray GunNumList;
 	String ChooseDate;
 	int YEAR, MONTH, DAY;
@@ -162,18 +162,18 @@ public class PileInfoActivity extends Activity
 										{
 											JSONObject j = jj
 													.getJSONObject(i);
-											radioGroups[i].setChecked(j
+											radioButtons[i].setChecked(j
 													.getBoolean("isOrder"));
-											radioGroups[i]
+											radioButtons[i]
 													.setEnabled(false);
-											radioGroups[i]
+											radioButtons[i]
 													.setVisibility(View.VISIBLE);
 										}
 									} else
 									{
 										for (int i = 0; i < jj.length(); i++)
 										{
-											radioGroups[i]
+											radioButtons[i]
 													.setVisibility(View.VISIBLE);
 											JSONObject j = jj
 													.getJSONObject(i);
@@ -187,29 +187,29 @@ public class PileInfoActivity extends Activity
 										{
 											for (int i = 0; i < jj.length(); i++)
 											{
-												radioGroups[i]
+												radioButtons[i]
 														.setVisibility(View.VISIBLE);
-												radioGroups[i]
+												radioButtons[i]
 														.setEnabled(false);
 												JSONObject j = jj
 														.getJSONObject(i);
-												radioGroups[i].setChecked(j
+												radioButtons[i].setChecked(j
 														.getBoolean("isOrder"));
 											}
 										} else
 										{
 											for (int i = 0; i < jj.length(); i++)
 											{
-												radioGroups[i]
+												radioButtons[i]
 														.setVisibility(View.VISIBLE);
 												JSONObject j = jj
 														.getJSONObject(i);
 												if (j.getInt("state") != 0
 														&& j.getInt("state") != 1)
-													radioGroups[i]
+													radioButtons[i]
 															.setEnabled(false);
 												else
-													radioGroups[i]
+													radioButtons[i]
 															.setEnabled(true);
 											}
 										}
@@ -300,11 +300,11 @@ public class PileInfoActivity extends Activity
 		mPopDialog = new PopDialog(this);
 		mPopDialog.show("获取电桩详情");
 		radioGroup = (RadioGroup) findViewById(R.id.radioGroup1);
-		radioGroups = new RadioButton[4];
-		radioGroups[0] = (RadioButton) findViewById(R.id.radio0);
-		radioGroups[1] = (RadioButton) findViewById(R.id.radio1);
-		radioGroups[2] = (RadioButton) findViewById(R.id.radio2);
-		radioGroups[3] = (RadioButton) findViewById(R.id.radio3);
+		radioButtons = new RadioButton[4];
+		radioButtons[0] = (RadioButton) findViewById(R.id.radio0);
+		radioButtons[1] = (RadioButton) findViewById(R.id.radio1);
+		radioButtons[2] = (RadioButton) findViewById(R.id.radio2);
+		radioButtons[3] = (RadioButton) findViewById(R.id.radio3);
 		radioGroup
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
 				{
@@ -314,25 +314,25 @@ public class PileInfoActivity extends Activity
 						switch (checkedId)
 						{
 						case R.id.radio0:
-							if (radioGroups[0].isChecked())
+							if (radioButtons[0].isChecked())
 							{
 								GumId = "1";
 							}
 							break;
 						case R.id.radio1:
-							if (radioGroups[1].isChecked())
+							if (radioButtons[1].isChecked())
 							{
 								GumId = "2";
 							}
 							break;
 						case R.id.radio2:
-							if (radioGroups[2].isChecked())
+							if (radioButtons[2].isChecked())
 							{
 								GumId = "3";
 							}
 							break;
 						case R.id.radio3:
-							if (radioGroups[3].isChecked())
+							if (radioButtons[3].isChecked())
 							{
 								GumId = "4";
 							}

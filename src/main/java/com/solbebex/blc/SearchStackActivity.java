@@ -74,7 +74,7 @@ public class SearchStackActivity extends Activity implements
 		SearchKey5 = (TextView) findViewById(R.id.textView5);
 		SearchKeySetText();
 
-		OnClickListener mmm = new OnClickListener() {
+		OnClickListener SearchKeyListener = new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (!SearchKey1.getText().toString().equals("无搜索历史")) {
@@ -86,11 +86,11 @@ public class SearchStackActivity extends Activity implements
 				}
 			}
 		};
-		SearchKey1.setOnClickListener(mmm);
-		SearchKey2.setOnClickListener(mmm);
-		SearchKey3.setOnClickListener(mmm);
-		SearchKey4.setOnClickListener(mmm);
-		SearchKey5.setOnClickListener(mmm);
+		SearchKey1.setOnClickListener(SearchKeyListener);
+		SearchKey2.setOnClickListener(SearchKeyListener);
+		SearchKey3.setOnClickListener(SearchKeyListener);
+		SearchKey4.setOnClickListener(SearchKeyListener);
+		SearchKey5.setOnClickListener(SearchKeyListener);
 
 		popDialog = new PopDialog(SearchStackActivity.this);
 
@@ -166,9 +166,9 @@ public class SearchStackActivity extends Activity implements
 			try {
 				Data = new JSONObject(getIntent().getStringExtra(
 						"NearbyStackListData")).getJSONArray("data");
-				ChargeStackItemAdapter MyCollectItem = new ChargeStackItemAdapter(
+				ChargeStackItemAdapter ChargeStackItem = new ChargeStackItemAdapter(
 						SearchStackActivity.this, Data, new LatLng(Lat, Lng));
-				Stacklist.setAdapter(MyCollectItem);
+				Stacklist.setAdapter(ChargeStackItem);
 				Stacklist.setDivider(null);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -370,10 +370,10 @@ public class SearchStackActivity extends Activity implements
 					JSONArray NearbyStackArray;
 					try {
 						NearbyStackArray = json.getJSONArray("data");
-						ChargeStackItemAdapter MyCollectItem = new ChargeStackItemAdapter(
+						ChargeStackItemAdapter ChargeStackItem = new ChargeStackItemAdapter(
 								SearchStackActivity.this, NearbyStackArray,
 								new LatLng(Lat, Lng));
-						Stacklist.setAdapter(MyCollectItem);
+						Stacklist.setAdapter(ChargeStackItem);
 						Stacklist.setDivider(null);
 						if (NearbyStackArray == null
 								|| NearbyStackArray.length() == 0) {

@@ -31,7 +31,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 	TextView PhoneTv;
 	EditText EamilTv;
 	Intent mIntent;
-	EditText NameTv1;
+	EditText NickNameTv;
 	private PopDialog mPopDialog;
 	String email;
 	@Override
@@ -40,7 +40,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.userinfoview);
 		NameTv=(EditText) this.findViewById(R.id.userinfo_name);
-		NameTv1=(EditText) this.findViewById(R.id.userinfo_name1);
+		NickNameTv=(EditText) this.findViewById(R.id.userinfo_name1);
 		EamilTv=(EditText) this.findViewById(R.id.userinfo_emailtv);
 		PhoneTv=(TextView) this.findViewById(R.id.userinfo_phone);
 		Button changepwd=(Button) this.findViewById(R.id.changepwd);
@@ -146,7 +146,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 			requestMap.put("email", email);
 			requestMap.put("phone", PhoneTv.getText().toString());
 			requestMap.put("realName", NameTv.getText().toString());
-			requestMap.put("nickName", NameTv1.getText().toString());
+			requestMap.put("nickName", NickNameTv.getText().toString());
 			Log.i("返回数据", "加密前："+requestMap.toString());
 			String ResponseStr=HttpClient.RequestServer(url,PublicMethod.getMapParams(requestMap, UserInfoActivity.this), UserInfoActivity.this);
 			Message msg = UserInfoHandler.obtainMessage();
@@ -205,7 +205,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 							return;
 						}
 						NameTv.setText(Data.getString("realName"));
-						NameTv1.setText(Data.getString("nickName"));
+						NickNameTv.setText(Data.getString("nickName"));
 						EamilTv.setText(Data.getString("email"));
 						PhoneTv.setText(Data.getString("phone"));
 					} catch (JSONException e) {

@@ -204,20 +204,20 @@ public class StackInfoAdapter extends BaseAdapter {
 			int MONTH = calendar.get(Calendar.MONTH) + 1;
 			int DATE = calendar.get(Calendar.DAY_OF_MONTH);
 			int HOUR_OF_DAY = calendar.get(Calendar.HOUR_OF_DAY);
-			int HOUR = calendar.get(Calendar.MINUTE);
+			int MINUTE = calendar.get(Calendar.MINUTE);
 			if (calendar.get(Calendar.MINUTE) >= 30) {
 				HOUR_OF_DAY = HOUR_OF_DAY + 1;
-				HOUR = HOUR - 30;
+				MINUTE = MINUTE - 30;
 			} else {
-				HOUR = HOUR + 30;
+				MINUTE = MINUTE + 30;
 			}
-			int MINUTE = calendar.get(Calendar.SECOND);
+			int SECOND = calendar.get(Calendar.SECOND);
 			requestMap.put("time", new StringBuilder().append(YEAR).append("-")
 					.append((MONTH < 10) ? "0" + (MONTH) : (MONTH)).append("-")
 					.append((DATE < 10) ? "0" + DATE : DATE).append(" ")
 					.append((HOUR_OF_DAY < 10) ? "0" + HOUR_OF_DAY : HOUR_OF_DAY)
-					.append(":").append((HOUR < 10) ? "0" + HOUR : HOUR)
 					.append(":").append((MINUTE < 10) ? "0" + MINUTE : MINUTE)
+					.append(":").append((SECOND < 10) ? "0" + SECOND : SECOND)
 					.toString());
 
 			String ResponseStr = HttpClient.RequestServer(url,
