@@ -81,7 +81,7 @@ public class StackInfoAdapter extends BaseAdapter {
 	@SuppressLint("NewApi")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = (View) inflater.inflate(R.layout.stackinfoitem, null);
+		View view = inflater.inflate(R.layout.stackinfoitem, null);
 		ViewHolder vh = new ViewHolder();
 		vh.IdTv = (TextView) view.findViewById(R.id.stackitem_id);
 		vh.TypeTv = (TextView) view.findViewById(R.id.stackitem_type);
